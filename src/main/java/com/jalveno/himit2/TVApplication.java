@@ -74,7 +74,7 @@ public class TVApplication extends BaseApplication {
         map.put("use_dexloader_service", true);
         QbSdk.initTbsSettings(map);
 
-        String s = QbSdk.getTbsVersion(TVApplication.this);
+        int s = QbSdk.getTbsVersion(TVApplication.this);
         Log.e("WWW", "X5内核: " + s);
 
         // Only the main process goes on to set up download and the X5 environment; every other

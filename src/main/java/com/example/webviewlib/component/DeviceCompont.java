@@ -46,7 +46,7 @@ public class DeviceCompont extends BaseCompont {
     //如果用户没有允许权限，可以使用以下方法打开权限设置界面
     public void openAppSettings(X5WebViewActivity webViewActivity, JsonDataBean jsonDataBean) {
 
-        Uri packageURI = Uri.parse("package:com.example.app");
+        Uri packageURI = Uri.parse("package:" + webViewActivity.getPackageName());
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageURI);
         webViewActivity.startActivity(intent);
     }
@@ -64,6 +64,10 @@ public class DeviceCompont extends BaseCompont {
         //接收返回值
         this.webViewActivity = webViewActivity;
         this.jsonDataBean = jsonDataBean;
+    }
+
+    public boolean isReceiveIsAndroidBack() {
+        return jsonDataBean != null;
     }
 
     //告诉前端,接收到返回键

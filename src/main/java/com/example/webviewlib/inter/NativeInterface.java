@@ -12,7 +12,6 @@ import com.example.webviewlib.component.BecameStateCompont;
 import com.example.webviewlib.component.BluetoothCompont;
 import com.example.webviewlib.component.DeviceBleCompont;
 import com.example.webviewlib.component.DeviceCompont;
-import com.example.webviewlib.component.DownloadApkCompont;
 import com.example.webviewlib.component.DownloadOpenFileCompont;
 import com.example.webviewlib.component.JpushCompont;
 import com.example.webviewlib.component.LanguageCompont;
@@ -57,7 +56,6 @@ public class NativeInterface implements INativeInterface {
     private final WXCompont wxCompont;
     private final DownloadOpenFileCompont downloadCompont;
     private final JpushCompont jpushCompont;
-    private final DownloadApkCompont downloadApkCompont;
     private final WxShareCompont wxShareCompont;
 
     public NativeInterface(X5WebViewActivity x5WebViewActivity) {
@@ -83,7 +81,6 @@ public class NativeInterface implements INativeInterface {
         wxCompont = WXCompont.getInstance();
         downloadCompont = new DownloadOpenFileCompont();
         jpushCompont = JpushCompont.getInstance();
-        downloadApkCompont = new DownloadApkCompont();
         wxShareCompont = WxShareCompont.getInstance();
         WebLogUtils.d("registrationID:"+ JPushInterface.getRegistrationID(x5WebViewActivity));
     }
@@ -382,7 +379,7 @@ public class NativeInterface implements INativeInterface {
                         downloadCompont.openFile(x5WebViewActivity, jsonDataBean);
                         break;
                     case "saveFile":
-                        downloadApkCompont.downLoad(x5WebViewActivity, jsonDataBean);
+                        downloadCompont.downLoad(x5WebViewActivity, jsonDataBean);
                         break;
                     case "saveBase64ToFile":
                         downloadCompont.savePicture(x5WebViewActivity, jsonDataBean);

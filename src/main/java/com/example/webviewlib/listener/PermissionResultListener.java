@@ -1,0 +1,7 @@
+package com.example.webviewlib.listener;
+
+public interface PermissionResultListener {
+    void onSuccess();
+
+    void onFail();
+}
