@@ -413,7 +413,7 @@ public class DeviceBleUtil {
                 }
 
                 if (recLen == 3){
-                    dataLen = ((totalBytes[1]<<8)&0xff)|(totalBytes[2]&0xff);//两个字节数据长度转成int
+                    dataLen = ((totalBytes[1]&0xff)<<8)|(totalBytes[2]&0xff);//两个字节数据长度转成int
                 }
 
                 if (recLen >= dataLen + 3){

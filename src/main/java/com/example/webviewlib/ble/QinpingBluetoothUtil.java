@@ -394,6 +394,7 @@ public class QinpingBluetoothUtil {
                             .setValue(enabled ? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE
                                     : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                 }
+                mBluetoothGatt.writeDescriptor(clientConfig);
             }
         }
     }

@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
@@ -295,8 +296,8 @@ public class XkqBleUtil {
             mBluetoothGatt = null;
         }
 
-        if (mBluetoothGatt != null && mBluetoothGatt.getConnectedDevices() != null) {
-            for (BluetoothDevice bluetoothDevicegatt : mBluetoothGatt.getConnectedDevices()) {
+        if (mBluetoothGatt != null) {
+            for (BluetoothDevice bluetoothDevicegatt : ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getConnectedDevices(BluetoothProfile.GATT)) {
                 if (bluetoothDevicegatt.getAddress().equals(bleMac)) {
                     mBluetoothGatt.disconnect();
                 }
