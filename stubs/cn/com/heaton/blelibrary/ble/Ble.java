@@ -4,8 +4,8 @@
  * (BluetoothCompont, MlilyBleCompont, QPBleCompont, XkqBleCompont, DeviceBleCompont), with only
  * the members they use.
  *
- * - init(context) must run once before anything else (TVApplication does it); until then scans,
- *   connects and writes throw, as the library's would.
+ * - init(context) must run once before anything else (TVApplication does it); until then a scan,
+ *   a connect or a Bluetooth state query throws, as the library's would.
  * - startScan goes through the adapter's BluetoothLeScanner and reports each advertisement as a
  *   BleDevice (address, name) with its rssi and raw scan record.
  * - connect(address) opens a GATT connection, reports each state change to onConnectionChanged,
