@@ -7,6 +7,7 @@ import android.os.Build;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
+import cn.com.heaton.blelibrary.ble.Ble;
 import cn.jiguang.api.utils.JCollectionAuth;
 import cn.jpush.android.api.JPushInterface;
 
@@ -65,6 +66,7 @@ public class TVApplication extends BaseApplication {
         initState();
         initJPush();
         initWX();
+        Ble.getInstance().init(this);
         initX5(); // tbs内核预加载
     }
 
