@@ -366,7 +366,7 @@ public class JpushCompont extends BaseCompont {
                     JsonDataBean.NativeJsonDataDetailBean nativeJsonDataDetailBean = new JsonDataBean.NativeJsonDataDetailBean();
                     nativeJsonDataDetailBean.setjCode(code + "");
                     nativeJsonDataDetailBean.setjMsg(result);
-                    onFinishCallback(webViewActivity.mWebView, Constants.ENTER, nativeJsonDataDetailBean, "", Constants.NATIVESUCCESS, jsonDataBean);
+                    onFinishCallback(x5WebViewActivity.mWebView, Constants.ENTER, nativeJsonDataDetailBean, "", Constants.NATIVESUCCESS, jsonDataBean);
                 }
             });
         } catch (PackageManager.NameNotFoundException e) {
@@ -444,7 +444,7 @@ public class JpushCompont extends BaseCompont {
                     public void onResult(final int code, final String content, final String operator) {
                         // The result is moved to the UI thread before replying. The auth page
                         // events below only log and update checkBox.
-                        webViewActivity.runOnUiThread(new Runnable() {
+                        x5WebViewActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
 
