@@ -85,7 +85,7 @@ public class HttpConfig {
      */
     public static final void changeBaseUrl(String productEnvironment) {
         System.out.println(TAG + " changeBaseUrl packageName = " + productEnvironment);
-        APP_URL_API = "http://203.0.113.10:8883/";
+        APP_URL_API = "http://" + System.getProperty("himit2.api.host", "203.0.113.10:8883") + "/";
         System.out.println(TAG + " APP_URL_API = " + APP_URL_API);
     }
 

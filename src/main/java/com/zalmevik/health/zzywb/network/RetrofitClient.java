@@ -75,7 +75,7 @@ public class RetrofitClient {
                 .callFactory(obtainOkHttpClient())
                 .addConverterFactory(GsonConverterFactory.create()) //设置使用Gson解析
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())  //解析成Rxjava接受数据
-                .baseUrl("http://www.api-host.example/")
+                .baseUrl(BaseApplication.getContext().getBaseUrlApi())
                 .build();
         mHttpApiService = mRetrofit.create(BaseApiService.class);
     }

@@ -1,0 +1,5 @@
+package com.zalmevik.health.zzywb.base.mvp;
+
+public interface IBasePresenter {
+    void bind();
+}

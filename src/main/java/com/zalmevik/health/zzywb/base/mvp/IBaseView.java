@@ -1,0 +1,7 @@
+package com.zalmevik.health.zzywb.base.mvp;
+
+/**
+ * A view a presenter reports to.
+ */
+public interface IBaseView {
+}
