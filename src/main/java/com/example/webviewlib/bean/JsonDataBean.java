@@ -184,8 +184,8 @@ public class JsonDataBean {
         private String versionName;
         private String versionCode;
         private String becameState;
-        private boolean on;
-        private boolean hasPermission;
+        private Boolean on;
+        private Boolean hasPermission;
         private String mac;
         private String wifiMacStr;
         private String rssi;
@@ -206,14 +206,14 @@ public class JsonDataBean {
         private String virtualBarHeight;
         private String fontSize;
         private String electricQuantity;
-        private boolean installedWx;
+        private Boolean installedWx;
         private String progress;
         private String message;
         private String registrationID;
         private String jCode;
         private String jMsg;
-        private boolean nativeInit;
-        private boolean jIsCheckVerifyEnable;
+        private Boolean nativeInit;
+        private Boolean jIsCheckVerifyEnable;
         private String preLoginCode;
         private String preLoginContent;
         private String tokenCode;
@@ -232,7 +232,7 @@ public class JsonDataBean {
         private String base64Photo;
         private String saveData;
         private String softKeyboardHeight;
-        private boolean displayState;
+        private Boolean displayState;
         private String wxLoginCode;
         private String scanData;
         private JpushMessageBean extras;
@@ -249,11 +249,11 @@ public class JsonDataBean {
             this.becameState = becameState;
         }
 
-        public void setOn(boolean on) {
+        public void setOn(Boolean on) {
             this.on = on;
         }
 
-        public void setHasPermission(boolean hasPermission) {
+        public void setHasPermission(Boolean hasPermission) {
             this.hasPermission = hasPermission;
         }
 
@@ -337,7 +337,7 @@ public class JsonDataBean {
             this.electricQuantity = electricQuantity;
         }
 
-        public void setInstalledWx(boolean installedWx) {
+        public void setInstalledWx(Boolean installedWx) {
             this.installedWx = installedWx;
         }
 
@@ -361,11 +361,11 @@ public class JsonDataBean {
             this.jMsg = jMsg;
         }
 
-        public void setNativeInit(boolean nativeInit) {
+        public void setNativeInit(Boolean nativeInit) {
             this.nativeInit = nativeInit;
         }
 
-        public void setjIsCheckVerifyEnable(boolean jIsCheckVerifyEnable) {
+        public void setjIsCheckVerifyEnable(Boolean jIsCheckVerifyEnable) {
             this.jIsCheckVerifyEnable = jIsCheckVerifyEnable;
         }
 
@@ -441,7 +441,7 @@ public class JsonDataBean {
             this.softKeyboardHeight = softKeyboardHeight;
         }
 
-        public void setDisplayState(boolean displayState) {
+        public void setDisplayState(Boolean displayState) {
             this.displayState = displayState;
         }
 
