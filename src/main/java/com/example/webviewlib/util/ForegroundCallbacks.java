@@ -19,17 +19,14 @@ public class ForegroundCallbacks implements Application.ActivityLifecycleCallbac
         void onBecameBackground();
     }
 
-    private static ForegroundCallbacks instance;
     private final List<Listener> listeners = new ArrayList<>();
     private int startedActivities;
     private boolean background;
 
     public static ForegroundCallbacks init(Application application) {
-        if (instance == null) {
-            instance = new ForegroundCallbacks();
-            application.registerActivityLifecycleCallbacks(instance);
-        }
-        return instance;
+        ForegroundCallbacks callbacks = new ForegroundCallbacks();
+        application.registerActivityLifecycleCallbacks(callbacks);
+        return callbacks;
     }
 
     public void addListener(Listener listener) {
