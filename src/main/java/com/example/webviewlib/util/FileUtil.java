@@ -58,7 +58,7 @@ public class FileUtil {
                         WebLogUtils.d("下载进度:" + progress);
                         progressCallback.onProgress(progress);
                     }
-                });
+                }).subscribe(path -> { }, error -> ((Throwable) error).printStackTrace());
     }
 
     /**
