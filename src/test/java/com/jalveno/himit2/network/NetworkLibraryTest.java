@@ -197,7 +197,7 @@ public class NetworkLibraryTest {
         Item sent = item();
         answer(sent);
         Map<String, String> form = Collections.singletonMap("name", sent.name);
-        Result<Item> result = run(RetrofitClient.getInstance().putAsync(Item.class, server.url("/items/1").toString(), form, null));
+        Result<Item> result = run(RetrofitClient.getInstance().putAsync(Item.class, server.url("/items/1").toString(), form, new HashMap<>()));
 
         assertParsed(sent, result);
         RecordedRequest request = server.takeRequest();
@@ -211,7 +211,7 @@ public class NetworkLibraryTest {
         Item sent = item();
         answer(sent);
         Map<String, String> query = Collections.singletonMap("name", sent.name);
-        Result<Item> result = run(RetrofitClient.getInstance().deleteAsync(Item.class, server.url("/items").toString(), query, null));
+        Result<Item> result = run(RetrofitClient.getInstance().deleteAsync(Item.class, server.url("/items").toString(), query, new HashMap<>()));
 
         assertParsed(sent, result);
         RecordedRequest request = server.takeRequest();

@@ -263,12 +263,11 @@ public class RetrofitClient {
 
     public final <T> Flowable deleteAsync(Class<T> instanceClass, String urlSuffix, Map<String, String> parameters, HashMap<String, String> headers, boolean isFromH5) {
         Flowable data = null;
-        // A null map or null headers are replaced with empty ones, so executeDelete always
-        // receives maps (Retrofit rejects a null header map).
+        // A null map is replaced with an empty one, so executeDelete always receives a map.
+        // Headers are passed through unchanged, null included.
         if (parameters == null) {
             parameters = new HashMap<>();
         }
-        if (headers == null) headers = new HashMap<>();
         data = mHttpApiService.executeDelete(urlSuffix, parameters, headers);
 
         return data.compose(schedulersTransformer()).compose(
@@ -296,12 +295,11 @@ public class RetrofitClient {
 
     public final <T> Flowable putAsync(Class<T> instanceClass, String urlSuffix, Map<String, String> parameters, HashMap<String, String> headers, boolean isFromH5) {
         Flowable data = null;
-        // A null map or null headers are replaced with empty ones, so executePut always receives
-        // maps (Retrofit rejects a null header map).
+        // A null map is replaced with an empty one, so executePut always receives a map. Headers
+        // are passed through as given.
         if (parameters == null) {
             parameters = new HashMap<>();
         }
-        if (headers == null) headers = new HashMap<>();
         data = mHttpApiService.executePut(urlSuffix, parameters, headers);
         return data.compose(schedulersTransformer()).compose(
                 transformer(instanceClass, new RxBuilder.Builder<T>().setParseClass(instanceClass).setRequestJsons(parameters).setRequestUrl(urlSuffix).setRequestFromH5(isFromH5).setRequestMethod(RequestMethod.PUT.toString())));
