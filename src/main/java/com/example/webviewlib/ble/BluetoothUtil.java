@@ -294,9 +294,9 @@ public class BluetoothUtil {
         WebLogUtils.d("mWriteCharacteristic" + wifiSSID);
         byte[] bytes = createJson.getBytes();
         byte b = CRC8.calcCheck(bytes, bytes.length);
-        // The length field is the JSON length plus one for the CRC byte, split big-endian into b1
-        // (high) and b2 (low). For 45 characters the field is 46, giving b1 = 0 and b2 = 46.
-        int length = createJson.length();
+        // The length field is the payload's byte count plus one for the CRC byte, split big-endian
+        // into b1 (high) and b2 (low). For 45 bytes the field is 46, giving b1 = 0 and b2 = 46.
+        int length = bytes.length;
         byte b1 = MUtil.intToByte((length + 1) >> 8 & 0xff);
         byte b2 = MUtil.intToByte((length + 1) & 0xff);
 
@@ -322,7 +322,7 @@ public class BluetoothUtil {
 
         byte[] bytes = createJson.getBytes();
         byte b = CRC8.calcCheck(bytes, bytes.length);
-        int length = createJson.length();
+        int length = bytes.length;
         byte b1 = MUtil.intToByte((length + 1) >> 8 & 0xff);
         byte b2 = MUtil.intToByte((length + 1) & 0xff);
 
@@ -346,7 +346,7 @@ public class BluetoothUtil {
         String createJson = createJson("device_set_req", ts, dataMap);
         byte[] bytes = createJson.getBytes();
         byte b = CRC8.calcCheck(bytes, bytes.length);
-        int length = createJson.length();
+        int length = bytes.length;
         byte b1 = MUtil.intToByte((length + 1) >> 8 & 0xff);
         byte b2 = MUtil.intToByte((length + 1) & 0xff);
 
@@ -370,7 +370,7 @@ public class BluetoothUtil {
         String createJson = createJson("device_set_req", ts, dataMap);
         byte[] bytes = createJson.getBytes();
         byte b = CRC8.calcCheck(bytes, bytes.length);
-        int length = createJson.length();
+        int length = bytes.length;
         byte b1 = MUtil.intToByte((length + 1) >> 8 & 0xff);
         byte b2 = MUtil.intToByte((length + 1) & 0xff);
 
@@ -441,7 +441,7 @@ public class BluetoothUtil {
 
                 // The gatt from the callback replaces the held one, so later writes go through the
                 // connection that reported the change.
-                mDeviceId = gatt.getDevice().toString().replaceAll(":", "");
+                mDeviceId = gatt.getDevice().getAddress().replaceAll(":", "");
                 mDeviceName = gatt.getDevice().getName();
                 mBluetoothGatt = gatt;
 
@@ -471,7 +471,7 @@ public class BluetoothUtil {
             // When the service is missing, the connection is closed without any message.
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 isRunOnServicesDiscovered = true;
-                mDeviceId = gatt.getDevice().toString().replaceAll(":", "");
+                mDeviceId = gatt.getDevice().getAddress().replaceAll(":", "");
                 mBluetoothGatt = gatt;
                 BluetoothGattService service = gatt.getService(UUID.fromString(BluetoothUtil.SERVICE_UUID));
                 if (service == null) {
