@@ -441,7 +441,7 @@ public class QinpingBluetoothUtil {
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             super.onServicesDiscovered(gatt, status);
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                mDeviceId = gatt.getDevice().toString().replaceAll(":", "");
+                mDeviceId = gatt.getDevice().getAddress().replaceAll(":", "");
                 mBluetoothGatt = gatt;
                 if (gatt.getServices().size() == 0) {
                     return;

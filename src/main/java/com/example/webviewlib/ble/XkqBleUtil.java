@@ -448,7 +448,7 @@ public class XkqBleUtil {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     gatt.requestMtu(256);
                 }
-                mDeviceId = gatt.getDevice().toString().replaceAll(":", "");
+                mDeviceId = gatt.getDevice().getAddress().replaceAll(":", "");
                 BluetoothGattService targetService = gatt.getService(UUID.fromString(SERVICE_UUID));
                 // Reads and writes use the same characteristic; notifications are enabled on it so
                 // the device can push data.
