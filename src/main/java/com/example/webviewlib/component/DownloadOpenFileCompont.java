@@ -68,7 +68,7 @@ public class DownloadOpenFileCompont extends BaseCompont {
                 WebLogUtils.d("异常" + data1);
                 String error = (String) data1;
                 JsonDataBean.NativeJsonDataDetailBean nativeJsonDataDetailBean = new JsonDataBean.NativeJsonDataDetailBean();
-                onFinishCallback(webViewActivity.mWebView, Constants.ENTER, nativeJsonDataDetailBean, error, Constants.NATIVEERROR, jsonDataBean);
+                webViewActivity.runOnUiThread(() -> onFinishCallback(webViewActivity.mWebView, Constants.ENTER, nativeJsonDataDetailBean, error, Constants.NATIVEERROR, jsonDataBean));
             }
         });
     }
