@@ -334,7 +334,7 @@ public class DeviceBleUtil {
             super.onServicesDiscovered(gatt, status);
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 isRunOnServicesDiscovered = true;
-                mDeviceId = gatt.getDevice().toString();
+                mDeviceId = gatt.getDevice().getAddress();
                 mDeviceId = mDeviceId.replaceAll(":", "");
                 mBluetoothGatt = gatt;
 
