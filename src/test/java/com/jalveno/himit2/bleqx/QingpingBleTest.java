@@ -1,7 +1,7 @@
 package com.jalveno.himit2.bleqx;
 
-import static com.jalveno.himit2.bleqx.GattDevice.ad;
-import static com.jalveno.himit2.bleqx.GattDevice.hex;
+import static com.jalveno.himit2.support.GattDevice.ad;
+import static com.jalveno.himit2.support.GattDevice.hex;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import com.example.webviewlib.x5.X5WebViewActivity;
 import com.google.gson.JsonObject;
+import com.jalveno.himit2.support.GattDevice;
 import com.jalveno.himit2.support.Page;
 
 import org.junit.Before;
@@ -41,7 +42,7 @@ public class QingpingBleTest {
 
     @Before
     public void setUp() {
-        GattDevice.hostReady();
+        GattDevice.phoneReady();
         web = Page.open();
     }
 
@@ -90,7 +91,7 @@ public class QingpingBleTest {
         Page.replies();
         String mac = address.replace(":", "");
         assertTrue(Page.send(web, "connectQPBle", "{\"mac\":\"" + mac + "\"}").isEmpty());
-        device.connected();
+        device.connect();
         JsonObject reply = only(Page.replies());
         assertEquals(mac, ble(reply).get("mac").getAsString());
         assertEquals("Qingping Air Monitor Lite", ble(reply).get("name").getAsString());
@@ -150,9 +151,9 @@ public class QingpingBleTest {
         GattDevice device = connected("58:2D:34:10:21:01");
         // both read-side characteristics had their notification descriptor written to the device
         assertEquals(2, device.descriptorWrites.size());
-        for (Object[] write : device.descriptorWrites) {
-            assertTrue(write[0].equals(NOTIFY) || write[0].equals(BASE_NOTIFY));
-            assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, (byte[]) write[1]);
+        for (GattDevice.Write write : device.descriptorWrites) {
+            assertTrue(write.uuid().equals(NOTIFY) || write.uuid().equals(BASE_NOTIFY));
+            assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, write.value());
         }
     }
 

@@ -1,7 +1,7 @@
 package com.jalveno.himit2.bleqx;
 
-import static com.jalveno.himit2.bleqx.GattDevice.ad;
-import static com.jalveno.himit2.bleqx.GattDevice.hex;
+import static com.jalveno.himit2.support.GattDevice.ad;
+import static com.jalveno.himit2.support.GattDevice.hex;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,6 +23,7 @@ import com.example.webviewlib.x5.X5WebViewActivity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.jalveno.himit2.support.GattDevice;
 import com.jalveno.himit2.support.Page;
 
 import org.junit.Before;
@@ -51,7 +52,7 @@ public class XkqBleTest {
 
     @Before
     public void setUp() {
-        GattDevice.hostReady();
+        GattDevice.phoneReady();
         web = Page.open();
     }
 
@@ -87,7 +88,7 @@ public class XkqBleTest {
         advertise(device, -50, name, "01" + mac + "0A0B0C0D0E0F");
         Page.replies();
         assertTrue(Page.send(web, "connectBluetoothDevice", "{\"mac\":\"" + mac + "\"}").isEmpty());
-        device.connected();
+        device.connect();
         JsonObject reply = only(Page.replies());
         assertEquals("connectBluetoothDevice", reply.get("type").getAsString());
         assertEquals(mac, ble(reply).get("mac").getAsString());
@@ -180,7 +181,7 @@ public class XkqBleTest {
     public void readAnswersTheValueReadAsHex() {
         GattDevice device = connected("C8:47:8C:10:00:06", "RAF-HAPC-3");
         String held = "8001000a48656c6c6f";
-        device.get(CHAR).setValue(hex(held));
+        device.held = hex(held);
         JsonObject reply = Page.reply(web, "readDataFromBle", "{}");
         assertEquals("readDataFromBle", reply.get("type").getAsString());
         assertEquals(held.toUpperCase(), Page.detail(reply).get("wifi").getAsString());
@@ -190,11 +191,11 @@ public class XkqBleTest {
     public void readValuesWithAnotherHeadOrTooShortAreDropped() {
         GattDevice device = connected("C8:47:8C:10:00:07", "RAK-HAPC-4");
         for (String held : Arrays.asList("80040001ff", "800100", "0180020001")) {
-            device.get(CHAR).setValue(hex(held));
+            device.held = hex(held);
             assertTrue(held, Page.send(web, "readDataFromBle", "{}").isEmpty());
         }
         for (String held : Arrays.asList("80020001aa", "800300010203")) {
-            device.get(CHAR).setValue(hex(held));
+            device.held = hex(held);
             assertEquals(held.toUpperCase(), Page.detail(Page.reply(web, "readDataFromBle", "{}")).get("wifi").getAsString());
         }
     }

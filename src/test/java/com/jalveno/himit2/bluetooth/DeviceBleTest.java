@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.os.Looper;
 import android.os.Message;
@@ -14,19 +13,18 @@ import android.os.Message;
 import com.example.webviewlib.x5.X5WebViewActivity;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.jalveno.himit2.support.GattDevice;
 import com.jalveno.himit2.support.Page;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
-import java.util.UUID;
 
 /** The jobs on devices named by the page (DeviceBleCompont, DeviceBleUtil). */
 @RunWith(RobolectricTestRunner.class)
@@ -38,14 +36,10 @@ public class DeviceBleTest {
     public void setUp() {
         GattDevice.phoneReady();
         page = Page.open();
-        device = new GattDevice("Bed");
+        device = GenericBleTest.device("Bed");
     }
 
-    private static ShadowBluetoothLeScanner scanner() {
-        return shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
-    }
-
-    private static String service(UUID service, UUID write) {
+    private static String service(String service, String write) {
         return "{\"serviceUUID\":\"" + service + "\",\"writeUUID\":\"" + write + "\"}";
     }
 
@@ -64,7 +58,7 @@ public class DeviceBleTest {
         }
         scanned(device, -50);
         String request = "{\"name\":\"" + device.device.getName() + "\",\"service\":"
-                + service(GattDevice.SERVICE, device.data.getUuid()) + "}";
+                + service(GenericBleTest.SERVICE, GenericBleTest.DATA) + "}";
         assertEquals(0, Page.send(page, "connectDeviceBle", request).size());
         device.connect();
         return Page.detail(Page.replies().get(0)).getAsJsonObject("ble");
@@ -77,39 +71,39 @@ public class DeviceBleTest {
         assertEquals(device.address().replace(":", ""), ble.get("mac").getAsString());
         assertEquals("Bed", ble.get("name").getAsString());
         assertEquals(-61, ble.get("rssi").getAsInt());
-        new GattDevice(null).advertise(-40, new byte[] {2, 1, 6});
+        GenericBleTest.device(null).advertise(-40, new byte[] {2, 1, 6});
         assertEquals(0, Page.replies().size());
     }
 
     @Test
     public void stopScanDeviceBleAndTheScanPeriodStopTheScan() {
         Page.send(page, "scanDeviceBle", "{}");
-        assertEquals(1, scanner().getScanCallbacks().size());
+        assertEquals(1, GattDevice.scanCallbacks().size());
         assertEquals(0, Page.send(page, "stopScanDeviceBle", "{}").size());
-        assertEquals(0, scanner().getScanCallbacks().size());
+        assertEquals(0, GattDevice.scanCallbacks().size());
 
         Page.send(page, "scanDeviceBle", "{}");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        assertEquals(0, scanner().getScanCallbacks().size());
+        assertEquals(0, GattDevice.scanCallbacks().size());
     }
 
     @Test
     public void connectDeviceBleConnectsToTheNamedDevice() {
-        GattDevice other = new GattDevice("Sofa");
+        GattDevice other = GenericBleTest.device("Sofa");
         JsonObject ble = connected(other);
         assertNull(other.gatt);
         assertEquals(device.address().replace(":", ""), ble.get("mac").getAsString());
         assertEquals("Bed", ble.get("name").getAsString());
         assertTrue(ble.get("isOn").getAsBoolean());
-        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, device.config(device.data));
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, device.config(GenericBleTest.DATA));
     }
 
     @Test
     public void aServiceTheDeviceLacksDropsTheConnection() {
         Page.send(page, "scanDeviceBle", "{}");
         scanned(device, -50);
-        UUID missing = UUID.fromString("0000abcd-0000-1000-8000-00805f9b34fb");
-        Page.send(page, "connectDeviceBle", "{\"name\":\"Bed\",\"service\":" + service(missing, device.data.getUuid()) + "}");
+        String missing = "0000abcd-0000-1000-8000-00805f9b34fb";
+        Page.send(page, "connectDeviceBle", "{\"name\":\"Bed\",\"service\":" + service(missing, GenericBleTest.DATA) + "}");
         device.connect();
         assertEquals(0, Page.replies().size());
         assertTrue(shadowOf(device.gatt).isClosed());
@@ -119,11 +113,11 @@ public class DeviceBleTest {
     public void writeDeviceBledataWritesThePageBytes() throws InterruptedException {
         connected();
         assertEquals(0, Page.send(page, "writeDeviceBledata", "{\"data\":\"fa01c07f\"}").size());
-        for (int i = 0; i < 500 && device.written == null; i++) {
+        for (int i = 0; i < 500 && device.last() == null; i++) {
             Thread.sleep(10);
         }
-        assertEquals(device.data.getUuid(), device.writtenTo);
-        assertArrayEquals(new byte[] {(byte) 0xfa, 0x01, (byte) 0xc0, 0x7f}, device.written);
+        assertEquals(GenericBleTest.DATA, device.last().uuid());
+        assertArrayEquals(new byte[] {(byte) 0xfa, 0x01, (byte) 0xc0, 0x7f}, device.last().value());
     }
 
     @Test
@@ -152,10 +146,10 @@ public class DeviceBleTest {
         String json = "{\"cmd\":\"real_data\",\"ts\":1700000000,\"params\":{\"hr\":\"62\",\"curve\":\"" + curve + "\"}}";
         byte[] bad = GattDevice.frame(wrong);
         bad[3]++;
-        device.notifyFrame(device.data, bad);
+        device.notifyFrame(GenericBleTest.DATA, bad);
         byte[] frame = GattDevice.frame(json);
         assertTrue(frame.length > 260);
-        device.notifyFrame(device.data, frame);
+        device.notifyFrame(GenericBleTest.DATA, frame);
 
         // No page hears a parsed frame (the component forwards real_data only while its latest request
         // is realBluetoothTimeData, which the bridge gives to Mlily), so the test reads what the parser

@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.provider.Settings;
 
 import com.example.webviewlib.x5.X5WebViewActivity;
 import com.google.gson.JsonObject;
+import com.jalveno.himit2.support.GattDevice;
 import com.jalveno.himit2.support.Page;
 
 import org.junit.Before;
@@ -29,6 +31,10 @@ import java.util.List;
 /** The generic Bluetooth jobs (BluetoothCompont through the BLE library stand-in). */
 @RunWith(RobolectricTestRunner.class)
 public class GenericBleTest {
+    static final String SERVICE = "0000fff0-0000-1000-8000-00805f9b34fb";
+    static final String NOTIFIER = "0000fff1-0000-1000-8000-00805f9b34fb";
+    static final String CONTROL = "0000fff2-0000-1000-8000-00805f9b34fb";
+    static final String DATA = "0000fff3-0000-1000-8000-00805f9b34fb";
     private X5WebViewActivity page;
     private GattDevice device;
 
@@ -36,7 +42,14 @@ public class GenericBleTest {
     public void setUp() {
         GattDevice.phoneReady();
         page = Page.open();
-        device = new GattDevice("Lamp");
+        device = device("Lamp");
+    }
+
+    /** A device whose service has a notifier, a control (write) and a data (write, read, notify) characteristic. */
+    static GattDevice device(String name) {
+        int notify = BluetoothGattCharacteristic.PROPERTY_NOTIFY, write = BluetoothGattCharacteristic.PROPERTY_WRITE;
+        return new GattDevice(name, SERVICE).characteristic(NOTIFIER, notify).characteristic(CONTROL, write)
+                .characteristic(DATA, write | notify | BluetoothGattCharacteristic.PROPERTY_READ);
     }
 
     private JsonObject connected() {
@@ -100,7 +113,7 @@ public class GenericBleTest {
         assertEquals(record.substring(14), detail.get("wifiMacStr").getAsString());
 
         // A record of another length: listed, with no devId and Wi-Fi MAC.
-        GattDevice plug = new GattDevice("Plug");
+        GattDevice plug = device("Plug");
         plug.advertise(-70, new byte[] {2, 1, 6, 5, 9, 'P', 'l', 'u', 'g'});
         detail = Page.detail(one(Page.replies()));
         assertEquals(plug.address(), detail.get("mac").getAsString());
@@ -114,7 +127,7 @@ public class GenericBleTest {
         JsonObject reply = connected();
         assertEquals("200", Page.code(reply));
         assertEquals("enter", Page.replyType(reply));
-        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, device.config(device.notifier));
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, device.config(NOTIFIER));
     }
 
     @Test
@@ -128,8 +141,8 @@ public class GenericBleTest {
     public void writeBleWritesThePageBytes() {
         connected();
         assertEquals("200", Page.code(Page.reply(page, "writeBle", "{\"data\":\"0a1bff80\"}")));
-        assertEquals(device.control.getUuid(), device.writtenTo);
-        assertArrayEquals(new byte[] {0x0a, 0x1b, (byte) 0xff, (byte) 0x80}, device.written);
+        assertEquals(CONTROL, device.last().uuid());
+        assertArrayEquals(new byte[] {0x0a, 0x1b, (byte) 0xff, (byte) 0x80}, device.last().value());
     }
 
     @Test
@@ -144,7 +157,7 @@ public class GenericBleTest {
         connected();
         assertEquals(0, Page.send(page, "readBle", "{}").size());
         byte[] value = {0x01, 0x7f, (byte) 0x80, (byte) 0xfe, 0x3c};
-        device.notify(device.notifier, value);
+        device.notify(NOTIFIER, value);
         StringBuilder hex = new StringBuilder();
         for (byte b : value) {
             hex.append(String.format("%02x", b));
