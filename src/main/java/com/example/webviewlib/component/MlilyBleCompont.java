@@ -74,6 +74,12 @@ public class MlilyBleCompont extends BaseCompont {
                     bluetoothIsOnJson.addProperty("isOn", true);
                     sendCallBackRes("callbackConnect", bluetoothIsOnJson, true);
                     break;
+                //蓝牙连接断开
+                case 5:
+                    JsonObject disconnectedJson = new JsonObject();
+                    disconnectedJson.addProperty("isOn", false);
+                    sendCallBackRes("callbackDisconnected", disconnectedJson, true);
+                    break;
                 //蓝牙开关未开启
                 case 125:
                     JsonObject js2 = new JsonObject();
@@ -286,6 +292,14 @@ public class MlilyBleCompont extends BaseCompont {
             }
         } else if (callbackName.equals("callbackGetVersion")) {
 
+        } else if (callbackName.equals("callbackDisconnected")) {
+            // Like callbackGetInfo, a dropped connection is answered only while the latest stored
+            // request has type deviceStateIsDisconnected.
+            if (webViewActivity != null && jsonDataBean != null && jsonDataBean.getType().equals("deviceStateIsDisconnected")) {
+                JsonDataBean.NativeJsonDataDetailBean nativeJson = new JsonDataBean.NativeJsonDataDetailBean();
+                nativeJson.setBle(data);
+                onFinishCallback(webViewActivity.mWebView, Constants.ENTER, nativeJson, "", Constants.NATIVESUCCESS, jsonDataBean);
+            }
         } else if (callbackName.equals("callbackGetInfo")) {
             // Info is forwarded only while the latest stored request has type
             // realBluetoothTimeData. Any other request made afterwards replaces jsonDataBean and

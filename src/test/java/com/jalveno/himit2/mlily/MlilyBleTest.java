@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.content.Context;
@@ -169,12 +170,16 @@ public class MlilyBleTest {
     }
 
     @Test
-    public void deviceStateIsDisconnectedKeepsTheConnection() {
+    public void deviceStateIsDisconnectedAnswersWhenTheBandDrops() {
         GattDevice band = connected();
         assertTrue(Page.send(web, "deviceStateIsDisconnected", "{\"ssid\":\"" + mac(band) + "\"}").isEmpty());
         assertFalse(shadowOf(band.gatt).isClosed());
+        band.failConnection(BluetoothGatt.GATT_SUCCESS);
+        assertFalse(ble(only(Page.replies(), "deviceStateIsDisconnected")).get("isOn").getAsBoolean());
+        GattDevice other = connected();
         Page.send(web, "findBluetoothShakesV", "{}");
-        assertRequest(band, "device_info_req", params("key", "shake_v"));
+        other.failConnection(BluetoothGatt.GATT_SUCCESS);
+        assertTrue(Page.replies().isEmpty());
     }
 
     @Test
