@@ -29,13 +29,14 @@ public class DongleTransfer {
     private static final int VALUE_DEVICE = 0x0100;
     private static final int VALUE_MANUFACTURER = 0x0301;
     private static final int VALUE_PRODUCT = 0x0302;
-    private static final int VALUE_SERIALNUMBER = 0x0300;
+    private static final int VALUE_SERIALNUMBER = 0x0303;
     private static final int LENGTH_MANUFACTURER = 14;
     private static final int LENGTH_PRODUCT = 40;
     private static final int LENGTH_SERIALNUMBER = 24;
 
     private static byte[] retBytes = new byte[64];
     private static boolean reading = false;
+    private static ReadThread readThread;
     private static char[] certify_table = {};
 
     private static final String HEX_NUMS = "0123456789ABCDEF";
@@ -142,9 +143,10 @@ public class DongleTransfer {
         cxn.claimInterface(usbInterfaceMassStorage, true);
         UsbEndpoint usbEndpointOut = usbDevice.getInterface(0).getEndpoint(1);
         UsbEndpoint usbEndpointIn = usbDevice.getInterface(0).getEndpoint(0);
-        if (!reading) {
-            reading = true;
-            new ReadThread(cxn, usbEndpointIn).start();
+        reading = true;
+        if (readThread == null || !readThread.isAlive() || readThread.mConnection != cxn) {
+            readThread = new ReadThread(cxn, usbEndpointIn);
+            readThread.start();
         }
         //prepare cmd
         byte[] cmd = new byte[64];
@@ -171,9 +173,10 @@ public class DongleTransfer {
         cxn.claimInterface(usbInterfaceMassStorage, true);
         UsbEndpoint usbEndpointOut = usbDevice.getInterface(0).getEndpoint(1);
         UsbEndpoint usbEndpointIn = usbDevice.getInterface(0).getEndpoint(0);
-        if (!reading) {
-            reading = true;
-            new ReadThread(cxn, usbEndpointIn).start();
+        reading = true;
+        if (readThread == null || !readThread.isAlive() || readThread.mConnection != cxn) {
+            readThread = new ReadThread(cxn, usbEndpointIn);
+            readThread.start();
         }
         //prepare cmd
         byte[] cmd = new byte[64];
@@ -240,9 +243,10 @@ public class DongleTransfer {
                 && usbEndpointIn.getType() == UsbConstants.USB_ENDPOINT_XFER_INT)) {
             return false;
         }
-        if (!reading) {
-            reading = true;
-            new ReadThread(cxn, usbEndpointIn).start();
+        reading = true;
+        if (readThread == null || !readThread.isAlive() || readThread.mConnection != cxn) {
+            readThread = new ReadThread(cxn, usbEndpointIn);
+            readThread.start();
         }
         //dump info
         String manuString = getManufacturer(cxn);
@@ -289,7 +293,8 @@ public class DongleTransfer {
         byte[] buffer = new byte[LENGTH_MANUFACTURER];
         int ret = controlTransfer(connection, REQUESTTYPE_IN, REQUEST_GETDESCRIPTOR, VALUE_MANUFACTURER, 0, buffer, buffer.length);
         Log.d(tag, "ret of getManufacturer = " + ret);
-        byte[] sbuff = new byte[buffer[0]-2];//not include header,so length need minus 2
+        if (ret < 2) return null;
+        byte[] sbuff = new byte[Math.min(buffer[0] & 0xff, ret) - 2];//not include header,so length need minus 2
         System.arraycopy(buffer,2,sbuff,0,sbuff.length);
         return getStringFromUnicode(sbuff);
     }
@@ -298,7 +303,8 @@ public class DongleTransfer {
         byte[] buffer = new byte[LENGTH_PRODUCT];
         int ret = controlTransfer(connection, REQUESTTYPE_IN, REQUEST_GETDESCRIPTOR, VALUE_PRODUCT, 0, buffer, buffer.length);
         Log.d(tag, "ret of getProduct = " + ret);
-        byte[] sbuff = new byte[buffer[0]-2];//not include header,so length need minus 2
+        if (ret < 2) return null;
+        byte[] sbuff = new byte[Math.min(buffer[0] & 0xff, ret) - 2];//not include header,so length need minus 2
         System.arraycopy(buffer,2,sbuff,0,sbuff.length);
         return getStringFromUnicode(sbuff);
     }
@@ -310,6 +316,7 @@ public class DongleTransfer {
         byte[] buffer = new byte[len];
         int ret = controlTransfer(connection, REQUESTTYPE_IN, REQUEST_GETDESCRIPTOR, VALUE_SERIALNUMBER, 0, buffer, buffer.length);
         Log.d(tag, "ret of getSerialNumber = " + ret);
+        if (ret < 2) return null;
         byte[] sbuff = new byte[buffer[0]-2];//not include header,so length need minus 2
         System.arraycopy(buffer,2,sbuff,0,sbuff.length);
         return getStringFromUnicode(sbuff);

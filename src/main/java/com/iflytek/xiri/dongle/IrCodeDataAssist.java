@@ -60,9 +60,9 @@ public class IrCodeDataAssist {
     	DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
     	
     	try {
-    		// The tag is read big-endian and compared unsigned; any tag other than 0x5A02 or
-    		// 0x5A05 leaves the result false.
-    		int tag = UShort(dis.readShort());
+    		// The tag is read little-endian, as convertIrBinCodeInfoToBytes writes it, and compared
+    		// unsigned; any tag other than 0x5A02 or 0x5A05 leaves the result false.
+    		int tag = UShort(Short.reverseBytes(dis.readShort()));
     		
     		switch (tag) {
 				case 0x5A02:
@@ -264,12 +264,12 @@ public class IrCodeDataAssist {
     
     //CF格式
     private static boolean analyseCFIrFormat(DataInputStream dis, IrCodeDataInfo info) throws IOException {
-    	// Header fields are big-endian and must be read in file order, because each read advances
+    	// Header fields are little-endian and must be read in file order, because each read advances
     	// the stream.
-    	int sdb_count = UShort(dis.readShort());
-    	int tog_count = UShort(dis.readShort());
-    	int stop_bits = UShort(dis.readShort());
-    	int bit_freq = UShort(dis.readShort());
+    	int sdb_count = UShort(Short.reverseBytes(dis.readShort()));
+    	int tog_count = UShort(Short.reverseBytes(dis.readShort()));
+    	int stop_bits = UShort(Short.reverseBytes(dis.readShort()));
+    	int bit_freq = UShort(Short.reverseBytes(dis.readShort()));
     	
     	// Both counts are single bytes (0-255), each counting 16-bit words.
     	int sdb_bits = dis.read();
@@ -287,7 +287,7 @@ public class IrCodeDataAssist {
     		dis.read(tog, 0, tog.length);
     	}
     	
-    	int sec_count = UShort(dis.readShort());
+    	int sec_count = UShort(Short.reverseBytes(dis.readShort()));
     	
     	ArrayList<IrSecInfo> secArr = new ArrayList<IrSecInfo>();
     	// The section table comes first. Each section's data then follows in table order.
@@ -296,7 +296,7 @@ public class IrCodeDataAssist {
     		
     		secInfo.type = dis.read();
     		secInfo.rvaAddr = dis.read();
-    		secInfo.len = UShort(dis.readShort());
+    		secInfo.len = UShort(Short.reverseBytes(dis.readShort()));
     		
     		secArr.add(secInfo);
     	}    	
@@ -342,10 +342,10 @@ public class IrCodeDataAssist {
     
     //WF格式
     private static boolean analyseWFIrFormat(DataInputStream dis, IrCodeDataInfo info) throws IOException {
-    	int data_len = UShort(dis.readShort());
-    	int bit_freq = UShort(dis.readShort());
-    	int idle_code = UShort(dis.readShort());
-    	int code_len = UShort(dis.readShort());
+    	int data_len = UShort(Short.reverseBytes(dis.readShort()));
+    	int bit_freq = UShort(Short.reverseBytes(dis.readShort()));
+    	int idle_code = UShort(Short.reverseBytes(dis.readShort()));
+    	int code_len = UShort(Short.reverseBytes(dis.readShort()));
     	
     	// code_len counts 16-bit words, so the byte count is twice that.
     	byte[] code_bytes = new byte[code_len * 2];
