@@ -151,6 +151,9 @@ public class IFlyTekRecognizer {
             recognizer.setParameter("vad_eos", String.valueOf(vadEos));
             // 设置超时时间
             recognizer.setParameter("timeout", timeout);
+            // A microphone session with endpoint detection, whatever writeAudio set before.
+            recognizer.setParameter("vad_enable", "1");
+            recognizer.setParameter("audio_source", "1");
 
             //开始识别
             int ret = recognizer.startListening(listener);
@@ -171,7 +174,7 @@ public class IFlyTekRecognizer {
 
     protected void writeAudio(byte[] PCMaudio, final int offset, final int length, RecognizerListener listener) {
         // Pushing audio turns off endpoint detection and selects an external audio source (-1).
-        // These settings stay on the engine, since startListening does not reset them.
+        // startListening sets both back for the next microphone session.
         recognizer.setParameter("vad_enable", "0");
         recognizer.setParameter("audio_source", "-1");
         // The session starts on the first chunk, so callers need not call startListening first.

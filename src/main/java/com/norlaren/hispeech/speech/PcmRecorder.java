@@ -27,7 +27,7 @@ public class PcmRecorder implements IPCMRecorder {
     private static PcmRecorder instance = null;
     private static byte[] silence = null;
     IRecordListener listener;
-    private Handler recordHandler;
+    private volatile Handler recordHandler;
     private Handler mainHandler;
     private long recordStartTime = 0;
     private long dataCount = 0;
@@ -356,6 +356,14 @@ public class PcmRecorder implements IPCMRecorder {
     public void start(IRecordListener listener) {
         this.listener = listener;
         Log.d(logTag, "PcmRecorder.Start:" + System.currentTimeMillis());
+        // As in stop: the recording thread may not have built recordHandler yet.
+        while (recordHandler == null) {
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e1) {
+
+            }
+        }
         recordHandler.sendEmptyMessage(MSG_RECORDTHREAD_START);
     }
 

@@ -358,7 +358,7 @@ public class SpeechRecognizer {
                     persistFolder.mkdirs();
                 }
 
-                fileIndex = fileIndex++%maxFileCount;
+                fileIndex = (fileIndex + 1) % maxFileCount;
                 File recordFile = new File(persistDir + "/rec-" + fileIndex + ".pcm");
                 try {
                     recordFile.createNewFile();

@@ -10,6 +10,7 @@ import android.util.Log;
 import java.lang.ref.WeakReference;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * 录音类
@@ -99,13 +100,13 @@ public class ZtRecorder {
         if (config.getCodec().equalsIgnoreCase("opu")) {
 
         }
-        this.recognizer = recognizer;
-        this.listener = listener;
-        recordThread.resetState();
         if (running) {
             // 103 is also the code the read timeout uses, so callers see both cases as "no data".
-            this.listener.onError(103);
+            listener.onError(103);
         } else {
+            this.recognizer = recognizer;
+            this.listener = listener;
+            recordThread.resetState();
             running = true;
             // AudioRecordThread is used only as a Runnable here; the executor thread runs it.
             executor.execute(recordThread);
@@ -119,6 +120,14 @@ public class ZtRecorder {
 
     protected void release() {
         interruptRecord();
+        // The loop ends at its next check and releases the AudioRecord while the handler and
+        // listener are still set; the executor's thread then ends.
+        executor.shutdown();
+        try {
+            executor.awaitTermination(1, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
         // Drop any pending timeout before the handler and listener are cleared, so it cannot fire
         // on a released recorder.
         handler.removeCallbacksAndMessages(null);
@@ -157,6 +166,8 @@ public class ZtRecorder {
 
             if (audioRecord == null) {
                 Log.e(TAG, "AudioRecord is null!");
+                releaseAudioRecord();
+                resetState();
             } else {
                 if (stopRequested) {
                     releaseAudioRecord();
@@ -221,6 +232,8 @@ public class ZtRecorder {
                         Log.e(TAG, "录音设备初始化失败");
                         audioRecord.release();
                         audioRecord = null;
+                        listener.onError(103);
+                        running = false;
                     }
                 }
             }

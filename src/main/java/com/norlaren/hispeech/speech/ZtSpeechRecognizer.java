@@ -191,7 +191,8 @@ public class ZtSpeechRecognizer {
                 if (resCode == HttpURLConnection.HTTP_OK) {
                     String header = conn.getHeaderField("set-cookie");
                     if (header != null) {
-                        String cookieVal = header.substring(0, header.indexOf(";"));
+                        int end = header.indexOf(";");
+                        String cookieVal = end < 0 ? header : header.substring(0, end);
                         if (cookieVal.length() > 10) {
                             sessionCookie = cookieVal;
                         }
@@ -228,6 +229,8 @@ public class ZtSpeechRecognizer {
                         inputStream.close();
                     }
                 }
+            } else {
+                inputStream.close();
             }
         } catch (Exception e) {
             e.printStackTrace();

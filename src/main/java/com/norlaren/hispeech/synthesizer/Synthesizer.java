@@ -66,7 +66,7 @@ public class Synthesizer {
         if (instance == null) {
             synchronized (Synthesizer.class) {
                 if (instance == null) {
-                    instance = new Synthesizer(context);
+                    instance = new Synthesizer(context.getApplicationContext());
                 }
             }
         }
@@ -102,7 +102,7 @@ public class Synthesizer {
     }
 
     public void setNetTimeOut(int second) {
-        netTimeOut = String.valueOf(second);
+        netTimeOut = String.valueOf(second * 1000);
     }
 
     public void setRecordable(boolean recordable) {
@@ -152,6 +152,8 @@ public class Synthesizer {
             speechSynthesizer.setParameter("timeout", netTimeOut);
             if (recordable) {
                 Log.d(logTag, "startRecording");
+                // Synthesis to a file plays nothing, so the engine gives no speak-begin; it begins here.
+                iflyTekSynthesizerListener.onSpeakBegin();
                 speechSynthesizer.synthesizeToUri(text, Environment.getExternalStorageDirectory().getPath() + "/" + System.currentTimeMillis() + ".pcm", iflyTekSynthesizerListener);
             } else {
                 Log.d(logTag, "startSpeaking");
@@ -243,10 +245,14 @@ public class Synthesizer {
                 speaking = false;
                 Log.d(logTag, "onSpeakEnd");
                 if (synthesizerListener != null) {
-                    synthesizerListener.onSpeakEnd();
+                    if (error != null) {
+                        synthesizerListener.onError(String.valueOf(error.getErrorCode()));
+                    } else {
+                        synthesizerListener.onSpeakEnd();
+                    }
                 }
-            } else if (error != null && error.getErrorCode() == 20002) {
-                synthesizerListener.onError("20002");
+            } else if (error != null && synthesizerListener != null) {
+                synthesizerListener.onError(String.valueOf(error.getErrorCode()));
             }
         }
 
