@@ -244,6 +244,45 @@ public class NetworkLibraryTest {
         assertInterceptorHeaders(request);
     }
 
+    @Test
+    public void uploadSendsTheCallersHeaders() throws Exception {
+        Item sent = item();
+        answer(sent);
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+        Files.write(file.toPath(), new byte[]{1, 2, 3});
+        HashMap<String, String> headers = new HashMap<>();
+        headers.put("token", sent.name);
+        Result<Item> result = run(RetrofitClient.getInstance().upload(Item.class, server.url("/upload").toString(),
+                RxUtils.buildRequestBuilder(file.getPath(), "img"), null, headers));
+
+        assertParsed(sent, result);
+        assertEquals(sent.name, server.takeRequest().getHeader("token"));
+    }
+
+    @Test
+    public void uploadSendsAFileOfATypeWithNoKnownMimeType() throws Exception {
+        byte[] bytes = new byte[500];
+        random.nextBytes(bytes);
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.unknownext");
+        Files.write(file.toPath(), bytes);
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+        Files.write(photo.toPath(), bytes);
+        Item sent = item();
+        answer(sent);
+        assertParsed(sent, run(RetrofitClient.getInstance().upload(Item.class, server.url("/upload").toString(),
+                RxUtils.buildRequestBuilder(java.util.Arrays.asList(photo.getPath(), file.getPath()), "img"), null, null)));
+        String text = server.takeRequest().getBody().readString(java.nio.charset.StandardCharsets.ISO_8859_1);
+        assertTrue(text.contains("name=\"img1\"; filename=\"notes.unknownext\""));
+        assertTrue(text.contains(new String(bytes, "ISO-8859-1")));
+
+        answer(sent);
+        assertParsed(sent, run(RetrofitClient.getInstance().upload(Item.class, server.url("/upload").toString(),
+                RxUtils.buildRequestBody(file.getPath(), "doc"))));
+        text = server.takeRequest().getBody().readString(java.nio.charset.StandardCharsets.ISO_8859_1);
+        assertTrue(text.contains("name=\"doc\";filename=\"notes.unknownext\""));
+        assertTrue(text.contains(new String(bytes, "ISO-8859-1")));
+    }
+
     private byte[] serveBytes() {
         byte[] bytes = new byte[40000 + random.nextInt(10000)];
         random.nextBytes(bytes);

@@ -99,6 +99,9 @@ public interface BaseApiService {
     @POST
     Flowable<Response<ResponseBody>> upLoadFile(@Url String url, @Body RequestBody body);
 
+    @POST
+    Flowable<Response<ResponseBody>> upLoadFile(@Url String url, @Body RequestBody body, @HeaderMap Map<String, String> headers);
+
     /**
      * Streamed, so the body is read from the network as RetrofitClient writes it to the file
      * instead of being buffered in memory first.

@@ -365,7 +365,7 @@ public class RetrofitClient {
             }
         }
         MultipartBody requestBody = builder.build();
-        return mHttpApiService.upLoadFile(urlSuffix, requestBody)
+        return mHttpApiService.upLoadFile(urlSuffix, requestBody, headers)
                 .compose(schedulersTransformer())
                 .compose(transformer(instanceClass, new RxBuilder.Builder<T>().setParseClass(instanceClass).setRequestJsons(requestBody).setRequestUrl(urlSuffix).setRequestFromH5(false).setRequestMethod(RequestMethod.POST.toString())));
     }
@@ -423,10 +423,10 @@ public class RetrofitClient {
                                                 fos.write(buf, 0, len);
                                                 if (progressCallback != null) {
                                                     sum += len;
-                                                    // Guards the division. A total of 0 means no
-                                                    // progress is reported, though the file is still
-                                                    // written.
-                                                    if (total != 0) {
+                                                    // Guards the division. A total of 0 or an unknown
+                                                    // length (-1) means no progress is reported, though
+                                                    // the file is still written.
+                                                    if (total > 0) {
                                                         // Percentage of bytes written, e.g. 8 192 of 204 800
                                                         // bytes gives 4.0.
                                                         float progress = sum * 100.0F / total;

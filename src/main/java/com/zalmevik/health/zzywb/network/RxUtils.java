@@ -120,12 +120,13 @@ public class RxUtils {
             // the path, lastIndexOf gives -1 and fileType becomes the whole path.
             String fileName = filePath.substring(filePath.lastIndexOf('/') + 1);
             String fileType = filePath.substring(filePath.lastIndexOf('.') + 1);
-            // MimeTypeMap returns null for an extension it does not know.
+            // MimeTypeMap returns null for an extension it does not know; such a file is sent as
+            // application/octet-stream.
             String  contentType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileType);
             // The part header is written by hand, with ossType as the field name and fileName as
             // the file name.
             builder.addPart(Headers.of("Content-Disposition", "form-data; name=\"" + ossType + "\";filename=\"" + fileName + "\""),
-                    RequestBody.create(MediaType.parse(contentType), new File(filePath)));
+                    RequestBody.create(MediaType.parse(contentType == null ? "application/octet-stream" : contentType), new File(filePath)));
             return builder.build();
 
         }catch (Exception e){
@@ -144,10 +145,10 @@ public class RxUtils {
             String fileName = filePath.substring(filePath.lastIndexOf('/') + 1);
             String fileType = filePath.substring(filePath.lastIndexOf('.') + 1);
             String  contentType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileType);
-            RequestBody requestBody=RequestBody.create(MediaType.parse(contentType), new File(filePath));
+            RequestBody requestBody=RequestBody.create(MediaType.parse(contentType == null ? "application/octet-stream" : contentType), new File(filePath));
             // The key carries a closing quote and the filename. Wrapped as name="key", it yields
-            // name="file"; filename="photo.jpg". On an exception the map is left unchanged.
-            buildBody.put("file\"; filename=\""+fileName,requestBody);
+            // name="<ossType>"; filename="photo.jpg". On an exception the map is left unchanged.
+            buildBody.put(ossType+"\"; filename=\""+fileName,requestBody);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -211,7 +212,7 @@ public class RxUtils {
 
         // addFormDataPart builds the Content-Disposition header from the name and fileName.
         builder.addFormDataPart(ossType, fileName,
-                RequestBody.create(MediaType.parse(contentType), new File(filePath)));
+                RequestBody.create(MediaType.parse(contentType == null ? "application/octet-stream" : contentType), new File(filePath)));
     }
 
 
