@@ -44,7 +44,7 @@ public class Base64Util {
             }
         }
         long now = System.currentTimeMillis();
-        return "data:image/png;base64," + base64;
+        return base64 == null ? null : "data:image/png;base64," + base64;
     }
 
     //对图片解码

@@ -12,6 +12,7 @@ import java.io.RandomAccessFile;
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.Response;
 
 public class FileUtil {
     /**
@@ -34,10 +35,10 @@ public class FileUtil {
             }
             // "rwd" writes content to the device synchronously, and seeking to the current length
             // makes each call append.
-            RandomAccessFile raf = new RandomAccessFile(file, "rwd");
-            raf.seek(file.length());
-            raf.write(strContent.getBytes());
-            raf.close();
+            try (RandomAccessFile raf = new RandomAccessFile(file, "rwd")) {
+                raf.seek(file.length());
+                raf.write(strContent.getBytes());
+            }
             // The listener must not be null; it gets null on success and the exception text on
             // failure.
             listener.onSuccess(null);
@@ -103,9 +104,11 @@ public class FileUtil {
             try {
                 OkHttpClient client = new OkHttpClient();
                 Request request = new Request.Builder().url(path).build();
-                HttpUrl real = client.newCall(request).execute().request().url();
-                WebLogUtils.d("real:" + real);
-                fileName = (real == null ? null : real.toString().substring(real.toString().lastIndexOf("/") + 1));
+                try (Response response = client.newCall(request).execute()) {
+                    HttpUrl real = response.request().url();
+                    WebLogUtils.d("real:" + real);
+                    fileName = (real == null ? null : real.toString().substring(real.toString().lastIndexOf("/") + 1));
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }

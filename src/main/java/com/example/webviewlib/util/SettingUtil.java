@@ -81,6 +81,9 @@ public class SettingUtil {
 
     public void jump(X5WebViewActivity context, String action){
         String actionAdr = keyValueMap.get(action);
+        if (actionAdr == null) {
+            return;
+        }
         Intent intent = new Intent(actionAdr);
         context.startActivity(intent);
     }

@@ -67,7 +67,7 @@ public class UpdateVersionManager {
                         if (read > 0) {
                             downLoadFileSize += read;
                         }
-                        int percent = (int) (((float) downLoadFileSize / total) * 100);
+                        int percent = total > 0 ? (int) (((float) downLoadFileSize / total) * 100) : (read > 0 ? 0 : 100);
                         WebLogUtils.d("download progress : " + percent);
                         listener.onSuccess(percent + "");
                         if (read <= 0) {
@@ -91,7 +91,10 @@ public class UpdateVersionManager {
                 }
             }
         };
-        CompletableFuture.runAsync(getFileName , executor).thenRun(downloadFile);
+        CompletableFuture.runAsync(getFileName , executor).thenRunAsync(downloadFile).exceptionally(e -> {
+            listener.onFail(e.getCause().getMessage());
+            return null;
+        });
         executor.shutdown();
     }
 

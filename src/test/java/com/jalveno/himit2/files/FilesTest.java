@@ -216,6 +216,15 @@ public class FilesTest {
     }
 
     @Test
+    public void saveFileAnswers401ForAnAddressWithNoScheme() throws Exception {
+        X5WebViewActivity web = Page.open();
+        List<JsonObject> replies = awaitReplies(Page.send(web, "saveFile", "{\"data\":\"files/report.pdf\"}"), reply -> true);
+
+        assertEquals(1, replies.size());
+        assertEquals("401", Page.code(replies.get(0)));
+    }
+
+    @Test
     public void saveBase64ToFileSavesThePictureIntoTheGallery() throws Exception {
         Gallery gallery = Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(GALLERY_PERMISSIONS);

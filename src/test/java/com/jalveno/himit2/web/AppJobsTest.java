@@ -117,6 +117,13 @@ public class AppJobsTest {
     }
 
     @Test
+    public void settingWithAPageItDoesNotKnowStartsNothing() {
+        X5WebViewActivity web = Page.open();
+        Page.send(web, "setting", "{\"page\":\"ACTION_VPN_SETTINGS\"}");
+        assertEquals(null, shadowOf(web).getNextStartedActivity());
+    }
+
+    @Test
     public void keyboardShowShowsTheKeyboard() {
         X5WebViewActivity web = Page.open();
         InputMethodManager imm = (InputMethodManager) web.getSystemService(Context.INPUT_METHOD_SERVICE);
