@@ -91,6 +91,10 @@ public class NativeInterface implements INativeInterface {
     public void nativeApi(String str) {
         WebLogUtils.d("NativeInterface调用:" + str);
         JsonDataBean jsonDataBean = GsonUtil.getInstance().fromJson(str, JsonDataBean.class);
+        // An empty body or a request without a type names no job.
+        if (jsonDataBean == null || jsonDataBean.getType() == null) {
+            return;
+        }
         x5WebViewActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {

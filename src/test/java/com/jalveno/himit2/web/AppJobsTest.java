@@ -56,6 +56,16 @@ public class AppJobsTest {
         assertEquals("无效的url", toastText());
     }
 
+    @Test
+    public void aRequestWithoutATypeOrAnEmptyOneIsPassedOver() {
+        X5WebViewActivity web = Page.open();
+        for (String request : new String[] {"{\"methodName\":\"onX\",\"methodId\":\"1\",\"jsJsonData\":{}}", ""}) {
+            Page.bridge(web).nativeApi(request);
+            assertTrue(Page.replies().isEmpty());
+        }
+        assertEquals("200", Page.code(Page.reply(web, "setData", "{\"dataKey\":\"after\",\"data\":\"1\"}")));
+    }
+
     private static String getData(X5WebViewActivity web, String key) {
         return Page.detail(Page.reply(web, "getData", "{\"dataKey\":\"" + key + "\"}")).get("saveData").getAsString();
     }
