@@ -221,11 +221,9 @@ public class MlilyBleCompont extends BaseCompont {
      * @return void
      */
     private void sendCallBackRes(String callbackName, JsonObject data, boolean isSuccess) {
-        // Results with isSuccess false are dropped here, so a device answer of "0" never reaches
-        // the page. An empty callback name is ignored as well.
-        if (!isSuccess) {
-            return;
-        }
+        // Results with isSuccess false, a device answer of "0", reach the page with the error
+        // code. An empty callback name is ignored.
+        String code = isSuccess ? Constants.NATIVESUCCESS : Constants.NATIVEERROR;
         if (TextUtils.isEmpty(callbackName)) {
             return;
         }
@@ -233,10 +231,10 @@ public class MlilyBleCompont extends BaseCompont {
         // Each branch sets the request type before replying, so the page can tell which operation
         // the answer belongs to.
         if (callbackName.equals("callbackGetBleList")) {
-            jsonDataBean.setType("scanMlilyBle");
             JsonDataBean.NativeJsonDataDetailBean nativeJson = new JsonDataBean.NativeJsonDataDetailBean();
             nativeJson.setBle(data);
             if (webViewActivity != null && jsonDataBean != null) {
+                jsonDataBean.setType("scanMlilyBle");
                 onFinishCallback(webViewActivity.mWebView, Constants.ENTER, nativeJson, "", Constants.NATIVESUCCESS, jsonDataBean);
             }
         } else if (callbackName.equals("callbackConnect")) {
@@ -244,8 +242,8 @@ public class MlilyBleCompont extends BaseCompont {
             nativeJson.setBle(data);
             // Callback for connect results, which are bound to connectJsonDataBean instead of the
             // shared jsonDataBean.
-            WebLogUtils.d("蓝牙链接成功" + "1" + connectJsonDataBean.getMethodId());
             if (webViewActivity != null && connectJsonDataBean != null) {
+                WebLogUtils.d("蓝牙链接成功" + "1" + connectJsonDataBean.getMethodId());
                 onFinishCallback(webViewActivity.mWebView, Constants.ENTER, nativeJson, "", Constants.NATIVESUCCESS, connectJsonDataBean);
             }
         } else if (callbackName.equals("callbackSetNet")) {
@@ -260,7 +258,7 @@ public class MlilyBleCompont extends BaseCompont {
             JsonDataBean.NativeJsonDataDetailBean nativeJson = new JsonDataBean.NativeJsonDataDetailBean();
             nativeJson.setBle(data);
             if (webViewActivity != null && jsonDataBean != null) {
-                onFinishCallback(webViewActivity.mWebView, Constants.ENTER, nativeJson, "", Constants.NATIVESUCCESS, jsonDataBean);
+                onFinishCallback(webViewActivity.mWebView, Constants.ENTER, nativeJson, "", code, jsonDataBean);
             }
         } else if (callbackName.equals("callbackGetShakeSwitch")) {
             jsonDataBean.setType("findBluetoothShakesS");
@@ -274,14 +272,14 @@ public class MlilyBleCompont extends BaseCompont {
             JsonDataBean.NativeJsonDataDetailBean nativeJson = new JsonDataBean.NativeJsonDataDetailBean();
             nativeJson.setBle(data);
             if (webViewActivity != null && jsonDataBean != null) {
-                onFinishCallback(webViewActivity.mWebView, Constants.ENTER, nativeJson, "", Constants.NATIVESUCCESS, jsonDataBean);
+                onFinishCallback(webViewActivity.mWebView, Constants.ENTER, nativeJson, "", code, jsonDataBean);
             }
         } else if (callbackName.equals("callbackSetShakeStrength")) {
             jsonDataBean.setType("settingBluetoothShakesV");
             JsonDataBean.NativeJsonDataDetailBean nativeJson = new JsonDataBean.NativeJsonDataDetailBean();
             nativeJson.setBle(data);
             if (webViewActivity != null && jsonDataBean != null) {
-                onFinishCallback(webViewActivity.mWebView, Constants.ENTER, nativeJson, "", Constants.NATIVESUCCESS, jsonDataBean);
+                onFinishCallback(webViewActivity.mWebView, Constants.ENTER, nativeJson, "", code, jsonDataBean);
             }
         } else if (callbackName.equals("callbackGetShakeStrength")) {
             jsonDataBean.setType("findBluetoothShakesV");
@@ -304,7 +302,7 @@ public class MlilyBleCompont extends BaseCompont {
             // Info is forwarded only while the latest stored request has type
             // realBluetoothTimeData. Any other request made afterwards replaces jsonDataBean and
             // stops the stream until realBluetoothTimeData is called again.
-            if (jsonDataBean.getType().equals("realBluetoothTimeData")) {
+            if (jsonDataBean != null && "realBluetoothTimeData".equals(jsonDataBean.getType())) {
                 jsonDataBean.setType("realBluetoothTimeData");
                 JsonDataBean.NativeJsonDataDetailBean nativeJson = new JsonDataBean.NativeJsonDataDetailBean();
                 nativeJson.setBle(data);
@@ -589,11 +587,13 @@ public class MlilyBleCompont extends BaseCompont {
                     public void onChanged(BleDevice device, final BluetoothGattCharacteristic characteristic) {
                         characteristic.getUuid();
                         // Notifications arrive off the UI thread, and the WebView must be called
-                        // from the UI thread, so delivery is posted there.
+                        // from the UI thread, so delivery is posted there with this
+                        // notification's value, read now: the characteristic is reused for the next.
+                        final byte[] value = characteristic.getValue();
                         webViewActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                readDataToNative(characteristic.getValue());
+                                readDataToNative(value);
 
                             }
                         });

@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.content.Context;
 import android.net.wifi.WifiManager;
 
+import com.example.webviewlib.component.MlilyBleCompont;
 import com.example.webviewlib.x5.X5WebViewActivity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
@@ -296,6 +298,20 @@ public class MlilyBleTest {
         }
     }
 
+    @Test
+    public void realDataWhenOnlyTheConnectWasAskedForIsPassedOver() {
+        // As in an app just started, the band found by the DeviceBle scan: no Mlily request but the connect.
+        ReflectionHelpers.setField(MlilyBleCompont.getInstance(), "jsonDataBean", null);
+        GattDevice band = band("Hi-MLILY-");
+        Page.send(web, "scanDeviceBle", "{}");
+        advertise(band, -50);
+        Page.send(web, "connectMlilyBle", "{\"mac\":\"" + mac(band) + "\"}");
+        band.connect();
+        only(Page.replies(), "connectMlilyBle");
+        answer(band, "real_data", params("heart", "61"));
+        assertTrue(Page.replies().isEmpty());
+    }
+
     // Rules the jobs rest on.
 
     @Test
@@ -336,7 +352,7 @@ public class MlilyBleTest {
     }
 
     @Test
-    public void aSettingResultZeroGetsNoReplyAndOneDoes() {
+    public void aSettingResultZeroAnswersTheErrorCodeAndOneSuccess() {
         GattDevice band = connected();
         String[][] jobs = {{"settingBluetoothShakesS", "shake_s", "{\"onoff\":\"1\"}"},
                 {"settingBluetoothShakesV", "shake_v", "{\"value\":\"2\"}"},
@@ -345,7 +361,10 @@ public class MlilyBleTest {
             Page.send(web, job[0], job[2]);
             band.receiveFrame();
             answer(band, "device_set_res", params("key1", job[1], "result", "0"));
-            assertTrue(job[0], Page.replies().isEmpty());
+            List<JsonObject> refused = Page.replies();
+            assertEquals(job[0], 1, refused.size());
+            assertEquals(job[0], refused.get(0).get("type").getAsString());
+            assertEquals("401", Page.code(refused.get(0)));
             answer(band, "device_set_res", params("key1", job[1], "result", "1"));
             only(Page.replies(), job[0]);
         }
