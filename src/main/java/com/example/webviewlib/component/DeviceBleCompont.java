@@ -59,27 +59,30 @@ public class DeviceBleCompont extends BaseCompont {
      * @param isSuccess
      */
     private void sendCallBackRes(String methodName, JsonObject object, boolean isSuccess) {
-        // Only successful results reach the page. A false flag, an empty name or a name not listed
-        // below is dropped without a reply.
+        // Only successful results reach the page, but for the device settings at the end, whose
+        // failure is answered with the error code. An empty name or a name not listed below is
+        // dropped without a reply.
         if (isSuccess) {
             if (TextUtils.isEmpty(methodName))
                 return;
             if (methodName.equals("callbackGetBleList")) {
-                jsonDataBean.setType("scanDeviceBle");
                 //回调给H5数据封装到nativeJsonDataDetailBean中
                 JsonDataBean.NativeJsonDataDetailBean nativeJsonDataDetailBean = new JsonDataBean.NativeJsonDataDetailBean();
                 nativeJsonDataDetailBean.setBle(object);
-                if (webViewActivity != null && jsonDataBean != null)
+                if (webViewActivity != null && jsonDataBean != null) {
+                    jsonDataBean.setType("scanDeviceBle");
                     onFinishCallback(webViewActivity.mWebView, Constants.ENTER, nativeJsonDataDetailBean, "", Constants.NATIVESUCCESS, jsonDataBean);
+                }
             } else if (methodName.equals("callbackConnect")) {
                 //回调给H5数据封装到nativeJsonDataDetailBean中
                 JsonDataBean.NativeJsonDataDetailBean nativeJsonDataDetailBean = new JsonDataBean.NativeJsonDataDetailBean();
                 nativeJsonDataDetailBean.setBle(object);
-                WebLogUtils.d("蓝牙链接成功2" + connectJsonDataBean.getMethodId());
                 // Connect results answer the stored connect request rather than jsonDataBean, so a
                 // scan, read or write issued afterwards does not take over the connect reply.
-                if (webViewActivity != null && connectJsonDataBean != null)
+                if (webViewActivity != null && connectJsonDataBean != null) {
+                    WebLogUtils.d("蓝牙链接成功2" + connectJsonDataBean.getMethodId());
                     onFinishCallback(webViewActivity.mWebView, Constants.ENTER, nativeJsonDataDetailBean, "", Constants.NATIVESUCCESS, connectJsonDataBean);
+                }
             } else if (methodName.equals("callbackSetNet")) {
 
                 jsonDataBean.setType("addDeviceBleWifi");
@@ -91,7 +94,7 @@ public class DeviceBleCompont extends BaseCompont {
             } else if (methodName.equals("callbackGetInfo")) {
                 // Info results are forwarded only while the latest request stored in jsonDataBean
                 // has type realBluetoothTimeData. Otherwise they are discarded.
-                if (jsonDataBean.getType().equals("realBluetoothTimeData")) {
+                if (jsonDataBean != null && "realBluetoothTimeData".equals(jsonDataBean.getType())) {
                     jsonDataBean.setType("realBluetoothTimeData");
                     //回调给H5数据封装到nativeJsonDataDetailBean中
                     JsonDataBean.NativeJsonDataDetailBean nativeJsonDataDetailBean = new JsonDataBean.NativeJsonDataDetailBean();
@@ -106,6 +109,12 @@ public class DeviceBleCompont extends BaseCompont {
                 if (webViewActivity != null && jsonDataBean != null)
                     onFinishCallback(webViewActivity.mWebView, Constants.ENTER, nativeJsonDataDetailBean, "", Constants.NATIVESUCCESS, jsonDataBean);
             }
+        }
+        if ("callbackSetShakeSwitch".equals(methodName) || "callbackSetShakeStrength".equals(methodName) || "callbackSetUrl".equals(methodName)) {
+            JsonDataBean.NativeJsonDataDetailBean nativeJsonDataDetailBean = new JsonDataBean.NativeJsonDataDetailBean();
+            nativeJsonDataDetailBean.setBle(object);
+            if (webViewActivity != null && jsonDataBean != null)
+                onFinishCallback(webViewActivity.mWebView, Constants.ENTER, nativeJsonDataDetailBean, "", isSuccess ? Constants.NATIVESUCCESS : Constants.NATIVEERROR, jsonDataBean);
         }
     }
 
@@ -294,13 +303,13 @@ public class DeviceBleCompont extends BaseCompont {
                                                   final BluetoothGattCharacteristic characteristic) {
                                 characteristic.getUuid();
                                 // Notifications are handed to the activity's UI thread before
-                                // being turned into a reply.
+                                // being turned into a reply, with the value read when the
+                                // notification arrived: the characteristic is reused for the next.
+                                final byte[] value = characteristic.getValue();
                                 webViewActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        // The characteristic value is read when the runnable runs,
-                                        // not when the notification arrived.
-                                        readDataToNative(characteristic.getValue());
+                                        readDataToNative(value);
                                     }
                                 });
 

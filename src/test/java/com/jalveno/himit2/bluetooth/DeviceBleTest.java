@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGattDescriptor;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.Message;
 
+import com.example.webviewlib.component.DeviceBleCompont;
 import com.example.webviewlib.x5.X5WebViewActivity;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -133,6 +135,41 @@ public class DeviceBleTest {
         connected();
         Page.send(page, "disconnectDeviceBle", "{}");
         assertTrue(shadowOf(device.gatt).isClosed());
+    }
+
+    @Test
+    public void aDeviceSettingResultAnswersTheWriteThatAskedForIt() throws InterruptedException {
+        connected();
+        for (String result : new String[] {"1", "0"}) {
+            device.writes.clear();
+            Page.send(page, "writeDeviceBledata", "{\"data\":\"fa00\"}");
+            for (int i = 0; i < 500 && device.last() == null; i++) {
+                Thread.sleep(10);
+            }
+            device.notifyFrame(GenericBleTest.DATA, GattDevice.frame(
+                    "{\"cmd\":\"device_set_res\",\"ts\":1,\"params\":{\"key1\":\"shake_v\",\"result\":\"" + result + "\"}}"));
+            List<JsonObject> replies = Page.replies();
+            assertEquals(replies.toString(), 1, replies.size());
+            assertEquals("writeDeviceBledata", replies.get(0).get("type").getAsString());
+            assertEquals("1".equals(result) ? "200" : "401", Page.code(replies.get(0)));
+        }
+    }
+
+    @Test
+    public void messagesWhenOnlyTheConnectWasAskedForArePassedOver() {
+        // As in an app just started, the device found by the Mlily scan: no DeviceBle request but the connect.
+        ReflectionHelpers.setField(DeviceBleCompont.getInstance(), "jsonDataBean", null);
+        String request = "{\"name\":\"Bed\",\"service\":" + service(GenericBleTest.SERVICE, GenericBleTest.DATA) + "}";
+        shadowOf(page.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        assertEquals(0, Page.send(page, "connectDeviceBle", request).size());
+        GattDevice.phoneReady();
+        Page.send(page, "scanMlilyBle", "{}");
+        device.advertise(-50, new byte[] {2, 1, 6});
+        Page.send(page, "connectDeviceBle", request);
+        device.connect();
+        assertEquals(1, Page.replies().size());
+        device.notifyFrame(GenericBleTest.DATA, GattDevice.frame("{\"cmd\":\"real_data\",\"ts\":1,\"params\":{\"hr\":\"60\"}}"));
+        assertEquals(0, Page.replies().size());
     }
 
     @Test
