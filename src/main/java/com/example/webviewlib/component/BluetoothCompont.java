@@ -271,12 +271,14 @@ public class BluetoothCompont extends BaseCompont {
                 WebLogUtils.d("onChanged==uuid:" + characteristic.getUuid().toString());
                 WebLogUtils
                     .d("readDataonChanged==data:" + ByteUtils.toHexString(characteristic.getValue()));
-                // Incoming values are passed on to the UI thread. They reach the page only once
-                // write or readData has saved a page and request.
+                // Incoming values are passed on to the UI thread, each read as it arrives: the
+                // characteristic is reused for the next. They reach the page only once write or
+                // readData has saved a page and request.
+                final byte[] value = characteristic.getValue();
                 webViewActivity.runOnUiThread(new Runnable() {
                   @Override
                   public void run() {
-                    readDataToNative(characteristic.getValue());
+                    readDataToNative(value);
                   }
                 });
               }

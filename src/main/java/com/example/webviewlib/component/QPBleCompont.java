@@ -402,11 +402,13 @@ public class QPBleCompont extends  BaseCompont{
                         WebLogUtils.d("onChanged==uuid:"+characteristic.getUuid().toString());
                         WebLogUtils.d("readDataonChanged==data:" + ByteUtils.toHexString(characteristic.getValue()));
                         // Each notification is moved to the UI thread before it reaches
-                        // readDataToNative, which calls into the WebView.
+                        // readDataToNative, which calls into the WebView, with its value read as it
+                        // arrives: the characteristic is reused for the next.
+                        final byte[] value = characteristic.getValue();
                         webViewActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                readDataToNative(characteristic.getValue());
+                                readDataToNative(value);
                             }
                         });
                     }

@@ -234,6 +234,7 @@ public class XkqBleCompont extends BaseCompont {
         this.jsonDataBean = jsonDataBean;
         // The cmd field is what gets sent, despite the variable name.
         String mac = jsonDataBean.getJsJsonData().getCmd();
+        queryBleInfo = true;
         XkqBleUtil.getInstance(handler, webViewActivity).sendCmdDataToBle(mac);
     }
 
@@ -391,11 +392,13 @@ public class XkqBleCompont extends BaseCompont {
                     public void onChanged(BleDevice device, final BluetoothGattCharacteristic characteristic) {
                         characteristic.getUuid();
                         // Notification data is posted to the UI thread so readDataToNative and the
-                        // WebView callback run there.
+                        // WebView callback run there, with the value read as it arrives: the
+                        // characteristic is reused for the next.
+                        final byte[] value = characteristic.getValue();
                         webViewActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                readDataToNative(characteristic.getValue());
+                                readDataToNative(value);
                             }
                         });
                     }
