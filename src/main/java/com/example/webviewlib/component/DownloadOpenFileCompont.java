@@ -158,7 +158,7 @@ public class DownloadOpenFileCompont extends BaseCompont {
     public static Intent getPptFileIntent(Context context, String param) {
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         Uri contentUri = FileProvider.getUriForFile(context,context.getPackageName()+".fileprovider", new File(param));
         intent.setDataAndType(contentUri, "application/vnd.ms-powerpoint");
         return intent;
@@ -170,7 +170,7 @@ public class DownloadOpenFileCompont extends BaseCompont {
     public static Intent getExcelFileIntent(Context context, String param) {
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         Uri contentUri = FileProvider.getUriForFile(context,context.getPackageName()+".fileprovider", new File(param));
         intent.setDataAndType(contentUri, "application/vnd.ms-excel");
         return intent;
@@ -182,7 +182,7 @@ public class DownloadOpenFileCompont extends BaseCompont {
     public static Intent getWordFileIntent(Context context, String param) {
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         Uri contentUri = FileProvider.getUriForFile(context,context.getPackageName()+".fileprovider", new File(param));
         intent.setDataAndType(contentUri, "application/msword");
         return intent;
@@ -194,7 +194,7 @@ public class DownloadOpenFileCompont extends BaseCompont {
     public static Intent getPdfFileIntent(Context context, String param) {
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         Uri contentUri = FileProvider.getUriForFile(context,context.getPackageName()+".fileprovider", new File(param));
         intent.setDataAndType(contentUri, "application/pdf");
         return intent;
@@ -206,7 +206,7 @@ public class DownloadOpenFileCompont extends BaseCompont {
     public static Intent getTextFileIntent(Context context, String param, boolean paramBoolean) {
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         if (paramBoolean) {
             Uri uri1 = Uri.parse(param);
             intent.setDataAndType(uri1, "text/plain");
@@ -222,7 +222,7 @@ public class DownloadOpenFileCompont extends BaseCompont {
      */
     public static Intent getAllIntent(Context context, String param) {
         Intent intent = new Intent();
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.setAction(Intent.ACTION_VIEW);
         Uri contentUri = FileProvider.getUriForFile(context,context.getPackageName()+".fileprovider", new File(param));
         intent.setDataAndType(contentUri, "*/*");

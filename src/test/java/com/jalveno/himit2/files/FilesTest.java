@@ -152,6 +152,7 @@ public class FilesTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
         assertEquals("com.jalveno.himit2.fileprovider", view.getData().getAuthority());
+        assertTrue("the viewer may read it", (view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         try (InputStream in = web.getContentResolver().openInputStream(view.getData())) {
             assertArrayEquals(content, Okio.buffer(Okio.source(in)).readByteArray());
         }
