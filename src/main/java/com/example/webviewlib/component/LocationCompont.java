@@ -208,7 +208,8 @@ public class LocationCompont extends BaseCompont{
         }
 
         /**
-         * Called for each result. The reply is ENTER whatever getLocType returns.
+         * Called for each result. A fix (getLocType 61 GPS, 161 network or 66 offline) is replied
+         * with ENTER; any other code is a failed fix, replied with CANCEL and its code.
          */
         @Override
         public void onReceiveLocation(BDLocation location) {
@@ -223,7 +224,10 @@ public class LocationCompont extends BaseCompont{
             //获取定位类型、定位错误返回码，具体信息可参照类参考中BDLocation类中的说明
             //bd09ll为百度经纬度坐标
             WebLogUtils.d("定位坐标：" + "latitude:" + latitude + "  longitude:" + longitude);
-
+            if (errorCode != 61 && errorCode != 161 && errorCode != 66) {
+                onFinishCallback(webViewActivity.mWebView, Constants.CANCEL, new JsonDataBean.NativeJsonDataDetailBean(), "未获取到定位信息：" + errorCode, Constants.NATIVESUCCESS, jsonDataBean);
+                return;
+            }
 
 //       给前端发消息
             JsonDataBean.NativeJsonDataDetailBean nativeJsonDataDetailBean = new JsonDataBean.NativeJsonDataDetailBean();
