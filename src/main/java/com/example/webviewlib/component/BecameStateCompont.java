@@ -32,6 +32,10 @@ public class BecameStateCompont extends BaseCompont{
   }
 
   public void sendBecameState(String becameState) {
+    // A page whose screen has been closed is let go: nothing is sent to its web view.
+    if (webViewActivity != null && webViewActivity.isDestroyed()) {
+      webViewActivity = null;
+    }
     // Nothing is sent until saveBecameState has been called.
     if(webViewActivity != null && jsonDataBean != null) {
       NativeJsonDataDetailBean nativeJsonData = new NativeJsonDataDetailBean();

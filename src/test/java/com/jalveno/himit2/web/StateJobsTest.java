@@ -86,6 +86,16 @@ public class StateJobsTest {
         assertEquals(reloads + 1, shadowOf(view).getReloadInvocations());
     }
 
+    @Test
+    public void becameStateIsNotSentToAClosedScreen() {
+        ActivityController<X5WebViewActivity> closed = screen();
+        Page.send(closed.get(), "becameState", "{}");
+        closed.pause().stop().destroy();
+        Page.replies();
+        screen();
+        assertTrue(Page.replies().isEmpty());
+    }
+
     /** Resizes the window as the soft keyboard does, then lets the layout run. */
     private static void visibleHeight(X5WebViewActivity web, int height) {
         shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(height);
