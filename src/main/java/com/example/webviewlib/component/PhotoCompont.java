@@ -127,6 +127,7 @@ public class PhotoCompont extends BaseCompont {
                                         @Override
                                         public void onError(Throwable e) {
                                             Log.e("WWW", "压缩失败》》》》》》》》》》》");
+                                            setResult(webViewActivity, jsonDataBean, Constants.NATIVEERROR, Constants.ENTER, new JsonDataBean.NativeJsonDataDetailBean());
                                         }
                                     }).launch();
                         }
