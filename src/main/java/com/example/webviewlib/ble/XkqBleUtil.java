@@ -450,6 +450,11 @@ public class XkqBleUtil {
                 }
                 mDeviceId = gatt.getDevice().getAddress().replaceAll(":", "");
                 BluetoothGattService targetService = gatt.getService(UUID.fromString(SERVICE_UUID));
+                if (targetService == null) {
+                    gatt.disconnect();
+                    gatt.close();
+                    return;
+                }
                 // Reads and writes use the same characteristic; notifications are enabled on it so
                 // the device can push data.
                 mReadCharacteristic = targetService.getCharacteristic(UUID.fromString(READ_WRITE_CHARACTERISTIC_UUID));
@@ -501,6 +506,8 @@ public class XkqBleUtil {
             byte[] data = characteristic.getValue();
             int phy = 0;
             byte[] data_T = Arrays.copyOfRange(data, phy, data.length);
+            receivedDeviceData = MUtil.bytesToHexString(data_T);
+            parseData(receivedDeviceData);
         }
 
     };

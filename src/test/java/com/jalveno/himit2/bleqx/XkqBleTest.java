@@ -201,6 +201,27 @@ public class XkqBleTest {
     }
 
     @Test
+    public void notifiedValuesAnswerLikeReadOnes() {
+        GattDevice device = connected("C8:47:8C:10:00:08", "TD01-Study");
+        Page.send(web, "sendCmdDataToBle", "{\"cmd\":\"01 04\"}");
+        device.notify(CHAR, hex("800300010203"));
+        assertEquals("800300010203", Page.detail(only(Page.replies())).get("wifi").getAsString());
+    }
+
+    @Test
+    public void aDeviceWithoutTheServiceIsDropped() {
+        Page.send(web, "getBluetoothDevList", "{}");
+        GattDevice device = new GattDevice("C8:47:8C:10:00:09", "FD01-Attic", "0000fff0-0000-1000-8000-00805f9b34fb")
+                .characteristic(CHAR, BluetoothGattCharacteristic.PROPERTY_WRITE);
+        advertise(device, -50, "FD01-Attic", "01C8478C1000090A0B0C0D0E0F");
+        Page.replies();
+        Page.send(web, "connectBluetoothDevice", "{\"mac\":\"C8478C100009\"}");
+        device.connect();
+        assertTrue(Page.replies().isEmpty());
+        assertTrue(shadowOf(device.gatt).isClosed());
+    }
+
+    @Test
     public void wifiListAnswersThePhonesScanResults() {
         WifiManager wifi = (WifiManager) web.getSystemService(Context.WIFI_SERVICE);
         List<android.net.wifi.ScanResult> results = Arrays.asList(
