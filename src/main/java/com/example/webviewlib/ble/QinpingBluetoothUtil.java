@@ -356,8 +356,9 @@ public class QinpingBluetoothUtil {
      * 写特征
      */
     public boolean myWrite(byte[] data) {
-        // Returns false before services are discovered. True only means the write was queued.
-        if (mWriteCharacteristic == null) {
+        // Returns false before services are discovered or after disconnect(). True only means the
+        // write was queued.
+        if (mWriteCharacteristic == null || mBluetoothGatt == null) {
             return false;
         }
 
@@ -417,7 +418,7 @@ public class QinpingBluetoothUtil {
             super.onConnectionStateChange(gatt, status, newState);
             try {
                 // The device is recorded on every state change. A failed status or a clean
-                // disconnect both send message 5.
+                // disconnect both release the GATT and send message 5.
                 mDeviceId = gatt.getDevice().toString().replaceAll(":", "");
                 mDeviceName = gatt.getDevice().getName();
                 mBluetoothGatt = gatt;
@@ -427,9 +428,11 @@ public class QinpingBluetoothUtil {
                         // onServicesDiscovered.
                         gatt.discoverServices();
                     } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
+                        disconnect();
                         mHandler.sendEmptyMessage(5);
                     }
                 } else {
+                    disconnect();
                     mHandler.sendEmptyMessage(5);
                 }
             } catch (Exception e) {

@@ -5,9 +5,11 @@ import static com.jalveno.himit2.support.GattDevice.hex;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.os.Looper;
@@ -162,6 +164,29 @@ public class QingpingBleTest {
         GattDevice device = connected("58:2D:34:10:21:02");
         assertTrue(Page.send(web, "disconnectQPBle", "{}").isEmpty());
         assertTrue(shadowOf(device.gatt).isClosed());
+    }
+
+    @Test
+    public void aFailedConnectionIsClosedAndTheDeviceCanBeConnectedAgain() {
+        GattDevice device = connected("58:2D:34:10:21:06");
+        BluetoothGatt failed = device.gatt;
+        device.failConnection(133);
+        Page.replies();
+        assertTrue(shadowOf(failed).isClosed());
+        assertTrue(Page.send(web, "connectQPBle", "{\"mac\":\"582D34102106\"}").isEmpty());
+        assertNotSame(failed, device.gatt);
+        device.connect();
+        assertEquals("582D34102106", ble(only(Page.replies())).get("mac").getAsString());
+    }
+
+    @Test
+    public void wifiListAfterACompletedSetupAnswersNothing() {
+        GattDevice device = connected("58:2D:34:10:21:07");
+        Page.send(web, "setQPWIFI", "{\"ssid\":\"Lab\",\"pwd\":\"12345678\"}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        device.notify(NOTIFY, hex("020101"));
+        assertTrue(ble(only(Page.replies())).get("status").getAsBoolean());
+        assertTrue(Page.send(web, "getQPWIFI", "{}").isEmpty());
     }
 
     @Test
