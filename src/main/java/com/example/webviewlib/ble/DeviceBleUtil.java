@@ -320,6 +320,8 @@ public class DeviceBleUtil {
                     }
                 } else {
                     //连接失败
+                    mBluetoothGatt.close();
+                    mBluetoothGatt = null;
                     mHandler.sendEmptyMessage(5);
                 }
             }catch (Exception e){
@@ -349,7 +351,9 @@ public class DeviceBleUtil {
                     mCharacteristic = gattService.getCharacteristic(UUID.fromString(service.getWriteUUID()));
                 }
 
-                setCharacteristicNotification(mCharacteristic, true);
+                if (mCharacteristic != null) {
+                    setCharacteristicNotification(mCharacteristic, true);
+                }
 
                 //外部回调
                 JsonObject object = new JsonObject();

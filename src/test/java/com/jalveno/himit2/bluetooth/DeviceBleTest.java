@@ -2,10 +2,12 @@ package com.jalveno.himit2.bluetooth;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.os.Looper;
 import android.os.Message;
@@ -107,6 +109,32 @@ public class DeviceBleTest {
         device.connect();
         assertEquals(0, Page.replies().size());
         assertTrue(shadowOf(device.gatt).isClosed());
+    }
+
+    @Test
+    public void aCharacteristicTheDeviceLacksStillAnswersTheConnect() {
+        Page.send(page, "scanDeviceBle", "{}");
+        scanned(device, -50);
+        String missing = "0000abcd-0000-1000-8000-00805f9b34fb";
+        Page.send(page, "connectDeviceBle", "{\"name\":\"Bed\",\"service\":" + service(GenericBleTest.SERVICE, missing) + "}");
+        device.connect();
+        List<JsonObject> replies = Page.replies();
+        assertEquals(1, replies.size());
+        assertTrue(Page.detail(replies.get(0)).getAsJsonObject("ble").get("isOn").getAsBoolean());
+    }
+
+    @Test
+    public void aFailedConnectionIsClosedAndTheDeviceCanBeConnectedAgain() {
+        connected();
+        BluetoothGatt failed = device.gatt;
+        device.failConnection(133);
+        Page.replies();
+        assertTrue(shadowOf(failed).isClosed());
+        String request = "{\"name\":\"Bed\",\"service\":" + service(GenericBleTest.SERVICE, GenericBleTest.DATA) + "}";
+        Page.send(page, "connectDeviceBle", request);
+        assertNotSame(failed, device.gatt);
+        device.connect();
+        assertTrue(Page.detail(Page.replies().get(0)).getAsJsonObject("ble").get("isOn").getAsBoolean());
     }
 
     @Test
