@@ -445,8 +445,8 @@ public class BluetoothUtil {
                 mDeviceName = gatt.getDevice().getName();
                 mBluetoothGatt = gatt;
 
-                // A non-success status and a clean disconnect both report message 5; only a clean
-                // disconnect also closes the gatt here.
+                // A non-success status and a clean disconnect both report message 5 and close the
+                // gatt here.
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     if (newState == BluetoothGatt.STATE_CONNECTED) {
                         gatt.discoverServices();
@@ -458,6 +458,8 @@ public class BluetoothUtil {
                         mHandler.sendEmptyMessage(5);
                     }
                 } else {
+                    mBluetoothGatt.close();
+                    mBluetoothGatt = null;
                     mHandler.sendEmptyMessage(5);
                 }
             } catch (Exception e) {

@@ -3,6 +3,7 @@ package com.jalveno.himit2.mlily;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -180,6 +181,19 @@ public class MlilyBleTest {
         Page.send(web, "findBluetoothShakesV", "{}");
         other.failConnection(BluetoothGatt.GATT_SUCCESS);
         assertTrue(Page.replies().isEmpty());
+    }
+
+    @Test
+    public void aFailedConnectionIsClosedAndTheBandCanBeConnectedAgain() {
+        GattDevice band = connected();
+        BluetoothGatt failed = band.gatt;
+        band.failConnection(133);
+        Page.replies();
+        assertTrue(shadowOf(failed).isClosed());
+        Page.send(web, "connectMlilyBle", "{\"mac\":\"" + mac(band) + "\"}");
+        assertNotSame(failed, band.gatt);
+        band.connect();
+        assertEquals(mac(band), ble(only(Page.replies(), "connectMlilyBle")).get("mac").getAsString());
     }
 
     @Test
