@@ -413,7 +413,7 @@ public class BluetoothUtil {
                 String createJson = createJson("device_info_req", ts / 1000L, dataMap);
                 byte[] bytes = createJson.getBytes();
                 byte b = CRC8.calcCheck(bytes, bytes.length);
-                int length = createJson.length();
+                int length = bytes.length;
                 // Here b1 holds the low byte and b2 the high byte, but the array below lists b2
                 // first, so the header is still big-endian like the other senders.
                 byte b1 = MUtil.intToByte((length + 1) & 0xff);
@@ -479,6 +479,7 @@ public class BluetoothUtil {
                 if (service == null) {
                     gatt.disconnect();
                     gatt.close();
+                    mBluetoothGatt = null;
                     return;
                 }
 //                接收通知
@@ -536,11 +537,11 @@ public class BluetoothUtil {
                     break;
                 }
                 totalBytes[recLen++] = tmpB;
-                // A notification whose first byte is not the 0xFA header resets the buffer and
-                // drops the rest of that notification. A frame may span several notifications,
-                // since recLen and totalBytes persist between calls.
+                // A frame whose first byte is not the 0xFA header resets the buffer and drops the
+                // rest of that notification. A frame may span several notifications, since recLen
+                // and totalBytes persist between calls.
                 if (recLen == 1
-                        && (_data[0] != MUtil.intToByte(0xFA))) {
+                        && (tmpB != MUtil.intToByte(0xFA))) {
                     totalBytes = new byte[1024];
                     recLen = 0; //帧头校验，不是指定直接过滤
                     break;
@@ -700,9 +701,9 @@ public class BluetoothUtil {
     }
 
     //分包处理
-    private void subpackageDataBytes(byte[] dataBytes) {
+    private synchronized void subpackageDataBytes(byte[] dataBytes) {
         // Resetting the index and list discards any packets of an earlier send that are still
-        // queued.
+        // queued. Both methods hold the lock, as onCharacteristicWrite sends from another thread.
         mPackIndex = 0;
         mPackList.clear();
 
@@ -733,7 +734,7 @@ public class BluetoothUtil {
      * Each call writes one packet and advances the index. The first packet is sent by the caller
      * and the rest from onCharacteristicWrite; the chain ends when the index reaches the count.
      */
-    private void sendDataWithPack() {
+    private synchronized void sendDataWithPack() {
         if (mPackIndex == mPackCount) {
             mIsSendDataPack = false;
             return;
