@@ -345,6 +345,7 @@ public class DeviceBleUtil {
                     if (gattService == null) {
                         gatt.disconnect();
                         gatt.close();
+                        mBluetoothGatt = null;
                         return;
                     }
                     mWriteCharacteristic = gattService.getCharacteristic(UUID.fromString(service.getWriteUUID()));
@@ -409,7 +410,7 @@ public class DeviceBleUtil {
                 recLen++;
 
                 if (recLen == 1){
-                    if (RecData[0] != MUtil.intToByte(250)){
+                    if (RecData[i] != MUtil.intToByte(250)){
                         totalBytes = new byte[1024];
                         recLen = 0;
                         break;
