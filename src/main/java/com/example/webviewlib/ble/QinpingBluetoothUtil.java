@@ -203,12 +203,11 @@ public class QinpingBluetoothUtil {
                                         }
                                         Log.d(TAG, "青萍设备的蓝牙广播数据:" + builder.toString());
                                         Log.d(TAG, "扫描到青萍设备MAC地址:" + result.getDevice().getAddress());
-                                        // Only service data from QING_PING_SERVICE_UUID whose byte
-                                        // 1 is 0x0e or 0x24 is parsed. Scanning stops first, so
-                                        // only the first matching advertisement is sent as message
-                                        // 2. Data shorter than 24 bytes throws on an index, and
-                                        // the catch below drops that result.
-                                        if (("0e".equals(temList.get(1)) || "24".equals(temList.get(1)))
+                                        // Only service data from QING_PING_SERVICE_UUID of at
+                                        // least 24 bytes whose byte 1 is 0x0e or 0x24 is parsed.
+                                        // Scanning stops first, so only the first matching
+                                        // advertisement is sent as message 2.
+                                        if (temList.size() >= 24 && ("0e".equals(temList.get(1)) || "24".equals(temList.get(1)))
                                                 && QING_PING_SERVICE_UUID.equals(uuid)) {
                                             controlScanBleDevice(false, mActivity);
                                             JsonObject object = new JsonObject();
@@ -220,8 +219,9 @@ public class QinpingBluetoothUtil {
                                             mac = mac.toUpperCase();
                                             // Each reading is two bytes, low byte first: byte 10 =
                                             // fa and byte 11 = 00 give "00fa", which is 250.
-                                            // Values are read as unsigned, from 0 to 65535.
-                                            int temInt = Integer.valueOf(temList.get(11) + temList.get(10), 16);
+                                            // The temperature is signed; the other values are read
+                                            // as unsigned, from 0 to 65535.
+                                            int temInt = (short) Integer.parseInt(temList.get(11) + temList.get(10), 16);
                                             int humiInt = Integer.valueOf(temList.get(13) + temList.get(12), 16);
                                             int pm25Int = Integer.valueOf(temList.get(17) + temList.get(16), 16);
                                             int pm100Int = Integer.valueOf(temList.get(19) + temList.get(18), 16);
