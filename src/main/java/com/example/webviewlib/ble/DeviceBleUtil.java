@@ -320,6 +320,8 @@ public class DeviceBleUtil {
                     }
                 } else {
                     //连接失败
+                    mBluetoothGatt.close();
+                    mBluetoothGatt = null;
                     mHandler.sendEmptyMessage(5);
                 }
             }catch (Exception e){
@@ -343,13 +345,16 @@ public class DeviceBleUtil {
                     if (gattService == null) {
                         gatt.disconnect();
                         gatt.close();
+                        mBluetoothGatt = null;
                         return;
                     }
                     mWriteCharacteristic = gattService.getCharacteristic(UUID.fromString(service.getWriteUUID()));
                     mCharacteristic = gattService.getCharacteristic(UUID.fromString(service.getWriteUUID()));
                 }
 
-                setCharacteristicNotification(mCharacteristic, true);
+                if (mCharacteristic != null) {
+                    setCharacteristicNotification(mCharacteristic, true);
+                }
 
                 //外部回调
                 JsonObject object = new JsonObject();
@@ -405,7 +410,7 @@ public class DeviceBleUtil {
                 recLen++;
 
                 if (recLen == 1){
-                    if (RecData[0] != MUtil.intToByte(250)){
+                    if (RecData[i] != MUtil.intToByte(250)){
                         totalBytes = new byte[1024];
                         recLen = 0;
                         break;
