@@ -30,8 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -270,15 +272,15 @@ public class NetworkLibraryTest {
         Item sent = item();
         answer(sent);
         assertParsed(sent, run(RetrofitClient.getInstance().upload(Item.class, server.url("/upload").toString(),
-                RxUtils.buildRequestBuilder(java.util.Arrays.asList(photo.getPath(), file.getPath()), "img"), null, null)));
-        String text = server.takeRequest().getBody().readString(java.nio.charset.StandardCharsets.ISO_8859_1);
+                RxUtils.buildRequestBuilder(Arrays.asList(photo.getPath(), file.getPath()), "img"), null, null)));
+        String text = server.takeRequest().getBody().readString(StandardCharsets.ISO_8859_1);
         assertTrue(text.contains("name=\"img1\"; filename=\"notes.unknownext\""));
         assertTrue(text.contains(new String(bytes, "ISO-8859-1")));
 
         answer(sent);
         assertParsed(sent, run(RetrofitClient.getInstance().upload(Item.class, server.url("/upload").toString(),
                 RxUtils.buildRequestBody(file.getPath(), "doc"))));
-        text = server.takeRequest().getBody().readString(java.nio.charset.StandardCharsets.ISO_8859_1);
+        text = server.takeRequest().getBody().readString(StandardCharsets.ISO_8859_1);
         assertTrue(text.contains("name=\"doc\";filename=\"notes.unknownext\""));
         assertTrue(text.contains(new String(bytes, "ISO-8859-1")));
     }
