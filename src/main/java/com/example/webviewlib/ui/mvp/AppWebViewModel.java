@@ -23,10 +23,10 @@ public class AppWebViewModel implements IAppWebViewModel {
             // Result code 200 marks the reply as confirmed and 300 as cancelled. Any other code
             // leaves the type unset.
             switch (result.getResultCode()) {
-                case 200:
+                case Constants.SCANSUCCESS:
                     nativeJsonDataBean.setType(Constants.ENTER);
                     break;
-                case 300:
+                case Constants.SCANCANCEL:
                     nativeJsonDataBean.setType(Constants.CANCEL);
                     break;
             }
