@@ -14,8 +14,8 @@ public class AppWebViewPresenter extends BasePresenter<IAppWebviewView> implemen
 
     private final IAppWebViewModel appWebViewModel;
 
-    public AppWebViewPresenter(IAppWebviewView iMainView) {
-        super(iMainView);
+    public AppWebViewPresenter(IAppWebviewView view) {
+        super(view);
         appWebViewModel = new AppWebViewModel();
     }
 
