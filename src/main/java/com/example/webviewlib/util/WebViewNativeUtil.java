@@ -30,10 +30,10 @@ public class WebViewNativeUtil {
 
     public static JsonDataBean onFinishCallBack(String type, JsonDataBean.NativeJsonDataDetailBean data, String errorMsg, String code, JsonDataBean jsonDataBean){
         JsonDataBean.NativeJsonData nativeJsonData = new JsonDataBean.NativeJsonData();
-        JsonDataBean.NativeJsonDataBean nativeJsonDataDetail = new JsonDataBean.NativeJsonDataBean();
-        nativeJsonDataDetail.setType(type);
-        nativeJsonDataDetail.setData(data);
-        nativeJsonData.setData(nativeJsonDataDetail);
+        JsonDataBean.NativeJsonDataBean nativeJsonDataBean = new JsonDataBean.NativeJsonDataBean();
+        nativeJsonDataBean.setType(type);
+        nativeJsonDataBean.setData(data);
+        nativeJsonData.setData(nativeJsonDataBean);
         nativeJsonData.setErrorMsg(errorMsg);
         nativeJsonData.setCode(code);
         jsonDataBean.setNativeJsonData(nativeJsonData);
