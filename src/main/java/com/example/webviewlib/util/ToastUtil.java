@@ -36,7 +36,7 @@ public class ToastUtil {
 	private static void show(Context context,  String msg) {
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View layout = inflater.inflate(R.layout.app_view_toast, null);
-		TextView toastTv = (TextView) layout.findViewById(R.id.tv_toast);
+		TextView toastTv = layout.findViewById(R.id.tv_toast);
 		if(StringUtil.isNotNull(msgs)){
 			toastTv.setText(msg);
 			Toast toast = new Toast(context);
