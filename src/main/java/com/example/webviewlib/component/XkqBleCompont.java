@@ -232,10 +232,10 @@ public class XkqBleCompont extends BaseCompont {
     public void sendCmdDataToBle(X5WebViewActivity webViewActivity, JsonDataBean jsonDataBean) {
         this.webViewActivity = webViewActivity;
         this.jsonDataBean = jsonDataBean;
-        // The cmd field is what gets sent, despite the variable name.
-        String mac = jsonDataBean.getJsJsonData().getCmd();
+        // The cmd field is what gets sent.
+        String cmd = jsonDataBean.getJsJsonData().getCmd();
         queryBleInfo = true;
-        XkqBleUtil.getInstance(handler, webViewActivity).sendCmdDataToBle(mac);
+        XkqBleUtil.getInstance(handler, webViewActivity).sendCmdDataToBle(cmd);
     }
 
     /**
@@ -244,8 +244,8 @@ public class XkqBleCompont extends BaseCompont {
     public void readDataFromBle(X5WebViewActivity webViewActivity, JsonDataBean jsonDataBean) {
         this.webViewActivity = webViewActivity;
         this.jsonDataBean = jsonDataBean;
-        String mac = jsonDataBean.getJsJsonData().getCmd();
-        XkqBleUtil.getInstance(handler, webViewActivity).readDataFromBle(mac);
+        String cmd = jsonDataBean.getJsJsonData().getCmd();
+        XkqBleUtil.getInstance(handler, webViewActivity).readDataFromBle(cmd);
     }
 
     /**
