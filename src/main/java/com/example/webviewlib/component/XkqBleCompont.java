@@ -455,10 +455,10 @@ public class XkqBleCompont extends BaseCompont {
 
     }
 
-    public void readDataToNative(byte[] characteristic) {
+    public void readDataToNative(byte[] value) {
         // 结果
         if (webViewActivity != null && jsonDataBean != null) {
-            String dataStr = StringUtil.bytesToHexString(characteristic);
+            String dataStr = StringUtil.bytesToHexString(value);
             JsonDataBean.NativeJsonDataDetailBean dataDetailBean = new JsonDataBean.NativeJsonDataDetailBean();
             dataDetailBean.setReadData(dataStr);
             onFinishCallback(webViewActivity.mWebView, Constants.ENTER, dataDetailBean, "", Constants.NATIVESUCCESS, jsonDataBean);
