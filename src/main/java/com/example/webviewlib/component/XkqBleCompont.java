@@ -112,12 +112,12 @@ public class XkqBleCompont extends BaseCompont {
     }
 
     /**
-     * Results are dropped when result is false or the name is empty, and names not listed here
+     * Results are dropped when isSuccess is false or the name is empty, and names not listed here
      * produce nothing. callbackSetNet and callbackGetInfo keep whatever type jsonDataBean already
      * carries.
      */
-    private void sendCallBackRes(String callbackName, JsonObject bleObject, boolean result, String wifiListStr) {
-        if (!result) return;
+    private void sendCallBackRes(String callbackName, JsonObject bleObject, boolean isSuccess, String wifiListStr) {
+        if (!isSuccess) return;
         if (TextUtils.isEmpty(callbackName)) return;
         if (callbackName.equals("callbackGetBleList")) {
             jsonDataBean.setType("getBluetoothDevList");
