@@ -239,13 +239,13 @@ public class XkqBleUtil {
         }
     }
 
-    private void checkDeviceName(JsonObject mbundle) {
-        if (mbundle == null) {
+    private void checkDeviceName(JsonObject deviceJson) {
+        if (deviceJson == null) {
             return;
         }
         // The JSON form of the value keeps its surrounding quotes, so only substring checks like
         // the ones below can match.
-        String devName = mbundle.get("name").toString().trim();
+        String devName = deviceJson.get("name").toString().trim();
         if (TextUtils.isEmpty(devName)) {
             return;
         }
@@ -256,9 +256,9 @@ public class XkqBleUtil {
                 devName.contains("HIS") || devName.contains("HitachiPQ3") ||
                 devName.contains("RAF-HAPC") || devName.contains("RAK-HAPC") ||
                 devName.contains("VC01B")) {
-            mHandler.sendMessage(Message.obtain(mHandler, 2, mbundle));
+            mHandler.sendMessage(Message.obtain(mHandler, 2, deviceJson));
         } else if (devName.contains("YORK15") || devName.contains("YORK17")) {
-            mHandler.sendMessage(Message.obtain(mHandler, 2, mbundle));
+            mHandler.sendMessage(Message.obtain(mHandler, 2, deviceJson));
         }
     }
 
