@@ -194,17 +194,17 @@ public class XkqBleUtil {
                         byte[] bytes = data.get(data.keyAt(0));
                         String str = new String(bytes, "utf8");
                         String devId = "";
-                        String name = "";
+                        String mac = "";
                         String wifiMac = "";
                         // A 26-character payload splits 2 + 12 + 12: chars 0-1 become devId with
                         // "02" prepended, chars 2-13 go out as "mac", and chars 14-25 go out as
                         // "wifiMacStr". Any other length leaves all three empty.
                         if (!TextUtils.isEmpty(str) && str.length() == 26) {
                             devId = "02" + str.substring(0, 2);
-                            name = str.substring(2, 14);
+                            mac = str.substring(2, 14);
                             wifiMac = str.substring(14);
                         }
-                        object.addProperty("mac", name);
+                        object.addProperty("mac", mac);
                         object.addProperty("wifiMacStr", wifiMac);
                         if (!TextUtils.isEmpty(result.getScanRecord().getDeviceName())) {
                             object.addProperty("name", result.getScanRecord().getDeviceName());
