@@ -283,9 +283,9 @@ public class XkqBleUtil {
         retryBleMac = bleMac;
         retryContext = context;
         BluetoothDevice device = null;
-        for (int size = 0; size < bluetoothDevices.size(); size++) {
-            if (bleMac.equals(bluetoothDevices.get(size).getAddress())) {
-                device = bluetoothDevices.get(size);
+        for (int i = 0; i < bluetoothDevices.size(); i++) {
+            if (bleMac.equals(bluetoothDevices.get(i).getAddress())) {
+                device = bluetoothDevices.get(i);
                 break;
             }
         }
@@ -595,11 +595,11 @@ public class XkqBleUtil {
         String mac = "";
         String bleMac = address;
         if (!address.contains(":")) {
-            for (int size = 0; size < address.length(); size++) {
+            for (int i = 0; i < address.length(); i++) {
                 // Pairs are taken at odd indices, so with an odd length the last character is
                 // dropped, e.g. "ABCDE" gives "AB:CD".
-                if (size % 2 != 0) {
-                    mac += address.substring(size - 1, size + 1) + ":";
+                if (i % 2 != 0) {
+                    mac += address.substring(i - 1, i + 1) + ":";
                 }
             }
             bleMac = mac.substring(0, mac.length() - 1);
