@@ -124,8 +124,7 @@ public class XkqBleUtil {
 
         // Besides the check, this call stores the static adapter that the scan calls below rely
         // on.
-        boolean enable1 = getBluetoothEnable();
-        if (!enable1) {
+        if (!getBluetoothEnable()) {
             return;
         }
 
