@@ -56,7 +56,7 @@ public class XkqBleUtil {
     private TimerTask getServiceTimerTask;
     private int getBluetoothServiceTime;
     private Context retryContext;
-    private int retryConnBleTimer = 0;
+    private int retryConnBleCount = 0;
     private String retryBleMac = "";
     private static String SERVICE_UUID = "0000109b-0000-1000-8000-00805f9b34fb";
 
@@ -264,7 +264,7 @@ public class XkqBleUtil {
     public void attemptConnBle(String mac, Context context) {
         // This is the only place the retry counter is reset, so the five status-133 retries are
         // shared across a whole attempt.
-        retryConnBleTimer = 0;
+        retryConnBleCount = 0;
         connect(mac, context);
     }
 
@@ -415,8 +415,8 @@ public class XkqBleUtil {
                             public void run() {
                                 // This runs on the Timer thread, so connect() is called off the
                                 // main thread.
-                                if (retryConnBleTimer < 5) {
-                                    retryConnBleTimer++;
+                                if (retryConnBleCount < 5) {
+                                    retryConnBleCount++;
                                     connect(retryBleMac, retryContext);
                                 }
                             }
