@@ -165,7 +165,7 @@ public class DeviceBleCompont extends BaseCompont {
                     sendCallBackRes("callbackConnect", jsonObjectisOn, true);
                     break;
                 case 6://设备设置结果回调
-                    String battery1 = "";
+                    String key1 = "";
                     String msgResult = "";
                     try {
                         // Expects msg.obj to print as JSON with params.key1 naming the setting and
@@ -173,7 +173,7 @@ public class DeviceBleCompont extends BaseCompont {
                         // empty and none of the branches below send anything.
                         JSONObject jsonObject1 = new JSONObject(msg.obj.toString());
                         JSONObject jsonObject2 = jsonObject1.getJSONObject("params");
-                        battery1 = jsonObject2.getString("key1");
+                        key1 = jsonObject2.getString("key1");
                         msgResult = jsonObject2.getString("result");
 
                     } catch (JSONException e) {
@@ -182,7 +182,7 @@ public class DeviceBleCompont extends BaseCompont {
                     JsonObject jsonObjectSetShakeSwitch = (JsonObject) msg.obj;
                     // key1 picks the reply: shake_s, shake_v or server_url. A result of "1" is
                     // sent as success, "0" as failure, and any other value sends nothing.
-                    if ("shake_s".equals(battery1)) {
+                    if ("shake_s".equals(key1)) {
                         if ("1".equals(msgResult)) {
                             jsonObjectSetShakeSwitch.addProperty("shake_s", "蓝牙震动开关开启成功");
                             sendCallBackRes("callbackSetShakeSwitch", jsonObjectSetShakeSwitch, true);
@@ -193,7 +193,7 @@ public class DeviceBleCompont extends BaseCompont {
 
                     }
 
-                    if ("shake_v".equals(battery1)) {
+                    if ("shake_v".equals(key1)) {
                         if ("1".equals(msgResult)) {
                             jsonObjectSetShakeSwitch.addProperty("shake_s", "蓝牙震动强度设置成功");
                             sendCallBackRes("callbackSetShakeStrength", jsonObjectSetShakeSwitch, true);
@@ -202,7 +202,7 @@ public class DeviceBleCompont extends BaseCompont {
                             sendCallBackRes("callbackSetShakeStrength", jsonObjectSetShakeSwitch, false);
                         }
                     }
-                    if ("server_url".equals(battery1)) {
+                    if ("server_url".equals(key1)) {
                         if ("1".equals(msgResult)) {
                             jsonObjectSetShakeSwitch.addProperty("shake_s", "设置路由器地址成功");
                             sendCallBackRes("callbackSetUrl", jsonObjectSetShakeSwitch, true);
