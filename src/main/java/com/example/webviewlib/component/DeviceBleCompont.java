@@ -408,11 +408,11 @@ public class DeviceBleCompont extends BaseCompont {
         // Each pair of hex digits becomes one byte, high digit first. For example, "1A" gives (1
         // << 4) + 10 = 26. The input must have an even length.
         int len = s.length();
-        byte[] r = new byte[len / 2];
+        byte[] data = new byte[len / 2];
         for (int i = 0; i < len; i += 2) {
-            r[i / 2] = (byte) ((Character.digit(s.charAt(i), 16) << 4) + Character.digit(s.charAt(i + 1), 16));
+            data[i / 2] = (byte) ((Character.digit(s.charAt(i), 16) << 4) + Character.digit(s.charAt(i + 1), 16));
         }
-        return r;
+        return data;
     }
 
     public void readDeviceBledata(X5WebViewActivity webViewActivity, JsonDataBean jsonDataBean) {
