@@ -371,9 +371,9 @@ public class DeviceBleUtil {
             super.onCharacteristicRead(gatt, characteristic, status);
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 byte[] value = characteristic.getValue();
-                String hexStr = new String(value);
+                String text = new String(value);
                 JsonObject object = new JsonObject();
-                object.addProperty("data",hexStr);
+                object.addProperty("data",text);
                 mHandler.sendMessage(Message.obtain(mHandler,20,object));
             }
         }
