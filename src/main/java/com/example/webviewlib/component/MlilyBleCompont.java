@@ -145,25 +145,25 @@ public class MlilyBleCompont extends BaseCompont {
                     // A single message may carry several keys in "params", and each key present
                     // triggers its own callback. The whole params object is stored as a string
                     // under that key.
-                    JsonObject jsplodj = new JsonParser().parse(msg.obj.toString()).getAsJsonObject();
+                    JsonObject infoJson = new JsonParser().parse(msg.obj.toString()).getAsJsonObject();
 
                     // Precondition: the payload must contain a "params" object, because its fields
                     // are read without a check.
-                    JsonObject params = jsplodj.getAsJsonObject("params");
+                    JsonObject params = infoJson.getAsJsonObject("params");
 
                     if (params.get("shake_s") != null) {
-                        jsplodj.addProperty("shake_s", params.toString());
-                        sendCallBackRes("callbackGetShakeSwitch", jsplodj, true);
+                        infoJson.addProperty("shake_s", params.toString());
+                        sendCallBackRes("callbackGetShakeSwitch", infoJson, true);
                     }
 
                     if (params.get("shake_v") != null) {
-                        jsplodj.addProperty("shake_v", params.toString());
-                        sendCallBackRes("callbackGetShakeStrength", jsplodj, true);
+                        infoJson.addProperty("shake_v", params.toString());
+                        sendCallBackRes("callbackGetShakeStrength", infoJson, true);
                     }
 
                     if (params.get("version") != null) {
-                        jsplodj.addProperty("version", params.toString());
-                        sendCallBackRes("callbackGetVersion", jsplodj, true);
+                        infoJson.addProperty("version", params.toString());
+                        sendCallBackRes("callbackGetVersion", infoJson, true);
                     }
 
                     break;
