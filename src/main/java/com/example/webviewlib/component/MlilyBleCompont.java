@@ -60,8 +60,8 @@ public class MlilyBleCompont extends BaseCompont {
                     sendCallBackRes("callbackGetBleList", js, true);
                     break;
                 case 2:
-                    JsonObject jsone = (JsonObject) msg.obj;
-                    sendCallBackRes("callbackGetBleList", jsone, true);
+                    JsonObject deviceJson = (JsonObject) msg.obj;
+                    sendCallBackRes("callbackGetBleList", deviceJson, true);
                     break;
                 case 3:
                     // Message 3 stops the BluetoothUtil scan.
