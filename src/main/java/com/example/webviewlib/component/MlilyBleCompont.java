@@ -350,9 +350,9 @@ public class MlilyBleCompont extends BaseCompont {
         this.connectJsonDataBean = connectJsonDataBean;
         // Scanning is stopped before connecting, and the target MAC comes from the request's mac
         // field.
-        String onoffAddress = connectJsonDataBean.getJsJsonData().getMac();
+        String macAddress = connectJsonDataBean.getJsJsonData().getMac();
         BluetoothUtil.getInstance(handler).controlScanBleDevice(false, webViewActivity);
-        BluetoothUtil.getInstance(handler).connect(onoffAddress, webViewActivity);
+        BluetoothUtil.getInstance(handler).connect(macAddress, webViewActivity);
     }
 
     /**
