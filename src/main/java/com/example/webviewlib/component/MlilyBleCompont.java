@@ -479,7 +479,7 @@ public class MlilyBleCompont extends BaseCompont {
                         // the device.
                         String scanRecordStr = new String(scanRecord, "utf8");
 
-                        String mMAC = device.getBleAddress();
+                        String mac = device.getBleAddress();
                         String devId = "";
                         String wifiMacStr = "";
                         if (!TextUtils.isEmpty(scanRecordStr) && scanRecordStr.length() == 26) {
@@ -488,7 +488,7 @@ public class MlilyBleCompont extends BaseCompont {
                             wifiMacStr = scanRecordStr.substring(14);
                         }
                         JsonDataBean.NativeJsonDataDetailBean nativeJson = new JsonDataBean.NativeJsonDataDetailBean();
-                        nativeJson.setMac(mMAC);
+                        nativeJson.setMac(mac);
                         nativeJson.setWifiMacStr(wifiMacStr);
                         String name = device.getBleName() == null ? "" : device.getBleName();
                         nativeJson.setName(name);
