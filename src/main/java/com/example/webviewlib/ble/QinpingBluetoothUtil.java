@@ -124,7 +124,7 @@ public class QinpingBluetoothUtil {
         String[] perms;
         // API 31 and later need the runtime Bluetooth permissions. Earlier versions scan under
         // location permission. The request code is 10005.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             perms = new String[]{
                     Manifest.permission.BLUETOOTH_SCAN,
                     Manifest.permission.BLUETOOTH_ADVERTISE,
