@@ -692,8 +692,7 @@ public class BluetoothUtil {
             json.put("cmd", cmd);
             json.put("ts", ts);
             json.put("params", jsonObject);
-            String string = json.toString();
-            return string;
+            return json.toString();
         } catch (JSONException e) {
             e.printStackTrace();
         }
