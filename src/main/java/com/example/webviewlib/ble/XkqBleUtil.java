@@ -56,7 +56,7 @@ public class XkqBleUtil {
     private TimerTask getServiceTimerTask;
     private int getBluetoothServiceTime;
     private Context retryContext;
-    private int retryConnBleTimer = 0;
+    private int retryConnBleCount = 0;
     private String retryBleMac = "";
     private static String SERVICE_UUID = "0000109b-0000-1000-8000-00805f9b34fb";
 
@@ -124,8 +124,7 @@ public class XkqBleUtil {
 
         // Besides the check, this call stores the static adapter that the scan calls below rely
         // on.
-        boolean enable1 = getBluetoothEnable();
-        if (!enable1) {
+        if (!getBluetoothEnable()) {
             return;
         }
 
@@ -194,17 +193,17 @@ public class XkqBleUtil {
                         byte[] bytes = data.get(data.keyAt(0));
                         String str = new String(bytes, "utf8");
                         String devId = "";
-                        String name = "";
+                        String mac = "";
                         String wifiMac = "";
                         // A 26-character payload splits 2 + 12 + 12: chars 0-1 become devId with
                         // "02" prepended, chars 2-13 go out as "mac", and chars 14-25 go out as
                         // "wifiMacStr". Any other length leaves all three empty.
                         if (!TextUtils.isEmpty(str) && str.length() == 26) {
                             devId = "02" + str.substring(0, 2);
-                            name = str.substring(2, 14);
+                            mac = str.substring(2, 14);
                             wifiMac = str.substring(14);
                         }
-                        object.addProperty("mac", name);
+                        object.addProperty("mac", mac);
                         object.addProperty("wifiMacStr", wifiMac);
                         if (!TextUtils.isEmpty(result.getScanRecord().getDeviceName())) {
                             object.addProperty("name", result.getScanRecord().getDeviceName());
@@ -239,13 +238,13 @@ public class XkqBleUtil {
         }
     }
 
-    private void checkDeviceName(JsonObject mbundle) {
-        if (mbundle == null) {
+    private void checkDeviceName(JsonObject deviceJson) {
+        if (deviceJson == null) {
             return;
         }
         // The JSON form of the value keeps its surrounding quotes, so only substring checks like
         // the ones below can match.
-        String devName = mbundle.get("name").toString().trim();
+        String devName = deviceJson.get("name").toString().trim();
         if (TextUtils.isEmpty(devName)) {
             return;
         }
@@ -256,16 +255,16 @@ public class XkqBleUtil {
                 devName.contains("HIS") || devName.contains("HitachiPQ3") ||
                 devName.contains("RAF-HAPC") || devName.contains("RAK-HAPC") ||
                 devName.contains("VC01B")) {
-            mHandler.sendMessage(Message.obtain(mHandler, 2, mbundle));
+            mHandler.sendMessage(Message.obtain(mHandler, 2, deviceJson));
         } else if (devName.contains("YORK15") || devName.contains("YORK17")) {
-            mHandler.sendMessage(Message.obtain(mHandler, 2, mbundle));
+            mHandler.sendMessage(Message.obtain(mHandler, 2, deviceJson));
         }
     }
 
     public void attemptConnBle(String mac, Context context) {
         // This is the only place the retry counter is reset, so the five status-133 retries are
         // shared across a whole attempt.
-        retryConnBleTimer = 0;
+        retryConnBleCount = 0;
         connect(mac, context);
     }
 
@@ -283,9 +282,9 @@ public class XkqBleUtil {
         retryBleMac = bleMac;
         retryContext = context;
         BluetoothDevice device = null;
-        for (int size = 0; size < bluetoothDevices.size(); size++) {
-            if (bleMac.equals(bluetoothDevices.get(size).getAddress())) {
-                device = bluetoothDevices.get(size);
+        for (int i = 0; i < bluetoothDevices.size(); i++) {
+            if (bleMac.equals(bluetoothDevices.get(i).getAddress())) {
+                device = bluetoothDevices.get(i);
                 break;
             }
         }
@@ -416,8 +415,8 @@ public class XkqBleUtil {
                             public void run() {
                                 // This runs on the Timer thread, so connect() is called off the
                                 // main thread.
-                                if (retryConnBleTimer < 5) {
-                                    retryConnBleTimer++;
+                                if (retryConnBleCount < 5) {
+                                    retryConnBleCount++;
                                     connect(retryBleMac, retryContext);
                                 }
                             }
@@ -595,11 +594,11 @@ public class XkqBleUtil {
         String mac = "";
         String bleMac = address;
         if (!address.contains(":")) {
-            for (int size = 0; size < address.length(); size++) {
+            for (int i = 0; i < address.length(); i++) {
                 // Pairs are taken at odd indices, so with an odd length the last character is
                 // dropped, e.g. "ABCDE" gives "AB:CD".
-                if (size % 2 != 0) {
-                    mac += address.substring(size - 1, size + 1) + ":";
+                if (i % 2 != 0) {
+                    mac += address.substring(i - 1, i + 1) + ":";
                 }
             }
             bleMac = mac.substring(0, mac.length() - 1);

@@ -60,8 +60,8 @@ public class MlilyBleCompont extends BaseCompont {
                     sendCallBackRes("callbackGetBleList", js, true);
                     break;
                 case 2:
-                    JsonObject jsone = (JsonObject) msg.obj;
-                    sendCallBackRes("callbackGetBleList", jsone, true);
+                    JsonObject deviceJson = (JsonObject) msg.obj;
+                    sendCallBackRes("callbackGetBleList", deviceJson, true);
                     break;
                 case 3:
                     // Message 3 stops the BluetoothUtil scan.
@@ -145,25 +145,25 @@ public class MlilyBleCompont extends BaseCompont {
                     // A single message may carry several keys in "params", and each key present
                     // triggers its own callback. The whole params object is stored as a string
                     // under that key.
-                    JsonObject jsplodj = new JsonParser().parse(msg.obj.toString()).getAsJsonObject();
+                    JsonObject infoJson = new JsonParser().parse(msg.obj.toString()).getAsJsonObject();
 
                     // Precondition: the payload must contain a "params" object, because its fields
                     // are read without a check.
-                    JsonObject params = jsplodj.getAsJsonObject("params");
+                    JsonObject params = infoJson.getAsJsonObject("params");
 
                     if (params.get("shake_s") != null) {
-                        jsplodj.addProperty("shake_s", params.toString());
-                        sendCallBackRes("callbackGetShakeSwitch", jsplodj, true);
+                        infoJson.addProperty("shake_s", params.toString());
+                        sendCallBackRes("callbackGetShakeSwitch", infoJson, true);
                     }
 
                     if (params.get("shake_v") != null) {
-                        jsplodj.addProperty("shake_v", params.toString());
-                        sendCallBackRes("callbackGetShakeStrength", jsplodj, true);
+                        infoJson.addProperty("shake_v", params.toString());
+                        sendCallBackRes("callbackGetShakeStrength", infoJson, true);
                     }
 
                     if (params.get("version") != null) {
-                        jsplodj.addProperty("version", params.toString());
-                        sendCallBackRes("callbackGetVersion", jsplodj, true);
+                        infoJson.addProperty("version", params.toString());
+                        sendCallBackRes("callbackGetVersion", infoJson, true);
                     }
 
                     break;
@@ -350,9 +350,9 @@ public class MlilyBleCompont extends BaseCompont {
         this.connectJsonDataBean = connectJsonDataBean;
         // Scanning is stopped before connecting, and the target MAC comes from the request's mac
         // field.
-        String onoffAddress = connectJsonDataBean.getJsJsonData().getMac();
+        String macAddress = connectJsonDataBean.getJsJsonData().getMac();
         BluetoothUtil.getInstance(handler).controlScanBleDevice(false, webViewActivity);
-        BluetoothUtil.getInstance(handler).connect(onoffAddress, webViewActivity);
+        BluetoothUtil.getInstance(handler).connect(macAddress, webViewActivity);
     }
 
     /**
@@ -479,7 +479,7 @@ public class MlilyBleCompont extends BaseCompont {
                         // the device.
                         String scanRecordStr = new String(scanRecord, "utf8");
 
-                        String mMAC = device.getBleAddress();
+                        String mac = device.getBleAddress();
                         String devId = "";
                         String wifiMacStr = "";
                         if (!TextUtils.isEmpty(scanRecordStr) && scanRecordStr.length() == 26) {
@@ -488,7 +488,7 @@ public class MlilyBleCompont extends BaseCompont {
                             wifiMacStr = scanRecordStr.substring(14);
                         }
                         JsonDataBean.NativeJsonDataDetailBean nativeJson = new JsonDataBean.NativeJsonDataDetailBean();
-                        nativeJson.setMac(mMAC);
+                        nativeJson.setMac(mac);
                         nativeJson.setWifiMacStr(wifiMacStr);
                         String name = device.getBleName() == null ? "" : device.getBleName();
                         nativeJson.setName(name);

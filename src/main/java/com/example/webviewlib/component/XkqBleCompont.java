@@ -112,12 +112,12 @@ public class XkqBleCompont extends BaseCompont {
     }
 
     /**
-     * Results are dropped when result is false or the name is empty, and names not listed here
+     * Results are dropped when isSuccess is false or the name is empty, and names not listed here
      * produce nothing. callbackSetNet and callbackGetInfo keep whatever type jsonDataBean already
      * carries.
      */
-    private void sendCallBackRes(String callbackName, JsonObject bleObject, boolean result, String wifiListStr) {
-        if (!result) return;
+    private void sendCallBackRes(String callbackName, JsonObject bleObject, boolean isSuccess, String wifiListStr) {
+        if (!isSuccess) return;
         if (TextUtils.isEmpty(callbackName)) return;
         if (callbackName.equals("callbackGetBleList")) {
             jsonDataBean.setType("getBluetoothDevList");
@@ -232,10 +232,10 @@ public class XkqBleCompont extends BaseCompont {
     public void sendCmdDataToBle(X5WebViewActivity webViewActivity, JsonDataBean jsonDataBean) {
         this.webViewActivity = webViewActivity;
         this.jsonDataBean = jsonDataBean;
-        // The cmd field is what gets sent, despite the variable name.
-        String mac = jsonDataBean.getJsJsonData().getCmd();
+        // The cmd field is what gets sent.
+        String cmd = jsonDataBean.getJsJsonData().getCmd();
         queryBleInfo = true;
-        XkqBleUtil.getInstance(handler, webViewActivity).sendCmdDataToBle(mac);
+        XkqBleUtil.getInstance(handler, webViewActivity).sendCmdDataToBle(cmd);
     }
 
     /**
@@ -244,8 +244,8 @@ public class XkqBleCompont extends BaseCompont {
     public void readDataFromBle(X5WebViewActivity webViewActivity, JsonDataBean jsonDataBean) {
         this.webViewActivity = webViewActivity;
         this.jsonDataBean = jsonDataBean;
-        String mac = jsonDataBean.getJsJsonData().getCmd();
-        XkqBleUtil.getInstance(handler, webViewActivity).readDataFromBle(mac);
+        String cmd = jsonDataBean.getJsJsonData().getCmd();
+        XkqBleUtil.getInstance(handler, webViewActivity).readDataFromBle(cmd);
     }
 
     /**
@@ -455,10 +455,10 @@ public class XkqBleCompont extends BaseCompont {
 
     }
 
-    public void readDataToNative(byte[] characteristic) {
+    public void readDataToNative(byte[] value) {
         // 结果
         if (webViewActivity != null && jsonDataBean != null) {
-            String dataStr = StringUtil.bytesToHexString(characteristic);
+            String dataStr = StringUtil.bytesToHexString(value);
             JsonDataBean.NativeJsonDataDetailBean dataDetailBean = new JsonDataBean.NativeJsonDataDetailBean();
             dataDetailBean.setReadData(dataStr);
             onFinishCallback(webViewActivity.mWebView, Constants.ENTER, dataDetailBean, "", Constants.NATIVESUCCESS, jsonDataBean);
