@@ -22,7 +22,7 @@ public class ResultExceptionUtils {
             ex = (ResponseThrowable) e;
             String msg = BaseApplication.getContext().handlerErrorMsg(builder.getCode());
             ex.message = TextUtils.isEmpty(msg) ? "请求失败(" + builder.getCode() + ")" : msg;
-        } else if (e instanceof RxJsonParRxseException) {
+        } else if (e instanceof RxJsonParseException) {
             ex = new ResponseThrowable(e);
             ex.message = "数据解析错误";
         } else if (e instanceof IOException) {
@@ -62,8 +62,8 @@ public class ResultExceptionUtils {
     /**
      * A 2xx body that is empty or does not parse into the class asked for.
      */
-    public static class RxJsonParRxseException extends Exception {
-        public RxJsonParRxseException(String data) {
+    public static class RxJsonParseException extends Exception {
+        public RxJsonParseException(String data) {
             super("json parse error: " + data);
         }
     }

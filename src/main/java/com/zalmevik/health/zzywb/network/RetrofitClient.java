@@ -635,16 +635,16 @@ public class RetrofitClient {
                     result = new Gson().fromJson(data, instanceClass);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    throw new ResultExceptionUtils.RxJsonParRxseException(data);
+                    throw new ResultExceptionUtils.RxJsonParseException(data);
                 }
 
                 // Gson returns null instead of throwing for empty input, so an empty body is
                 // turned into a parse exception here.
                 if (TextUtils.isEmpty(data)) {
-                    throw new ResultExceptionUtils.RxJsonParRxseException(data);
+                    throw new ResultExceptionUtils.RxJsonParseException(data);
                 } else {
                     if (result == null) {
-                        throw new ResultExceptionUtils.RxJsonParRxseException(data);
+                        throw new ResultExceptionUtils.RxJsonParseException(data);
                     }
                     rxBuilder.build().printLog();
                     // The application can reject a parsed result. Returning true turns this
