@@ -17,8 +17,8 @@ import com.example.webviewlib.x5.X5WebViewActivity;
 import com.jalveno.himit2.R;
 
 public class MainActivity extends AppCompatActivity {
-    Button fjzb;
-    Button jzb;
+    Button helloBtn;
+    Button btn_next;
     Button btn_init;
     Button btn_phone;
     Button btn_login;
@@ -38,19 +38,19 @@ public class MainActivity extends AppCompatActivity {
         }
         setContentView(R.layout.activity_main);
 
-        fjzb = (Button) findViewById(R.id.helloBtn);
+        helloBtn = (Button) findViewById(R.id.helloBtn);
         final EditText etContent1 = findViewById(R.id.et_content1);
         EditText etContent2 = findViewById(R.id.et_content2);
         EditText etContent3 = findViewById(R.id.et_content3);
         EditText etContent4 = findViewById(R.id.et_content4);
         EditText shade = findViewById(R.id.et_shade);
 
-        jzb = findViewById(R.id.btn_next);
+        btn_next = findViewById(R.id.btn_next);
         SoftKeyboardCompont.getInstance().addListener(MainActivity.this);
 
 
 
-        jzb.setOnClickListener(new View.OnClickListener() {
+        btn_next.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String url = etContent1.getText().toString().trim() + etContent2.getText().toString().trim()
@@ -63,7 +63,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
 
-        fjzb.setOnClickListener(new View.OnClickListener() {
+        helloBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(MainActivity.this, X5WebViewActivity.class);
