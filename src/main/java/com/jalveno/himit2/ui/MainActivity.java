@@ -38,7 +38,7 @@ public class MainActivity extends AppCompatActivity {
         }
         setContentView(R.layout.activity_main);
 
-        helloBtn = (Button) findViewById(R.id.helloBtn);
+        helloBtn = findViewById(R.id.helloBtn);
         final EditText etContent1 = findViewById(R.id.et_content1);
         EditText etContent2 = findViewById(R.id.et_content2);
         EditText etContent3 = findViewById(R.id.et_content3);
