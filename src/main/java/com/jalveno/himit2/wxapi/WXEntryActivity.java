@@ -30,20 +30,20 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
             switch (resp.errCode) {
                 // Codes follow BaseResp.ErrCode: 0 success, -2 user cancel, -4 denied, -5
                 // unsupported. Only success closes without a toast.
-                case 0:
+                case BaseResp.ErrCode.ERR_OK:
                     finish();
                     break;
-                case -2:
+                case BaseResp.ErrCode.ERR_USER_CANCEL:
                     Toast.makeText(this, "发送取消", Toast.LENGTH_LONG).show();
                     //发送取消
                     finish();
                     break;
-                case -4:
+                case BaseResp.ErrCode.ERR_AUTH_DENIED:
                     Toast.makeText(this, "发送被拒绝", Toast.LENGTH_LONG).show();
                     //发送被拒绝
                     finish();
                     break;
-                case -5:
+                case BaseResp.ErrCode.ERR_UNSUPPORT:
                     Toast.makeText(this, "不支持错误", Toast.LENGTH_LONG).show();
                     //不支持错误
                     finish();
