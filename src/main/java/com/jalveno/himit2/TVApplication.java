@@ -252,17 +252,17 @@ public class TVApplication extends BaseApplication {
     }
 
     @Override
-    public String handlerErrorMsg(int i) {
+    public String handlerErrorMsg(int code) {
         return "";
     }
 
     @Override
-    public boolean interceptorNetworkError(String s, int i, String s1) {
+    public boolean interceptorNetworkError(String url, int code, String message) {
         return false;
     }
 
     @Override
-    public boolean interceptorNetworkError(String s, Object o) {
+    public boolean interceptorNetworkError(String url, Object result) {
         return false;
     }
 
