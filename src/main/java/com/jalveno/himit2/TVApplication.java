@@ -76,8 +76,8 @@ public class TVApplication extends BaseApplication {
         map.put("use_dexloader_service", true);
         QbSdk.initTbsSettings(map);
 
-        int s = QbSdk.getTbsVersion(TVApplication.this);
-        Log.e("WWW", "X5内核: " + s);
+        int tbsVersion = QbSdk.getTbsVersion(TVApplication.this);
+        Log.e("WWW", "X5内核: " + tbsVersion);
 
         // Only the main process goes on to set up download and the X5 environment; every other
         // process stops here.
@@ -100,9 +100,9 @@ public class TVApplication extends BaseApplication {
         });
         QbSdk.PreInitCallback cb = new QbSdk.PreInitCallback() {
             @Override
-            public void onViewInitFinished(boolean b) {//x5 内核未加载时开始下载
+            public void onViewInitFinished(boolean x5CoreLoaded) {//x5 内核未加载时开始下载
                 // False means the X5 core did not load, so a download is started.
-                if (!b) {
+                if (!x5CoreLoaded) {
                     TbsDownloader.startDownload(TVApplication.this);
                 }
             }
