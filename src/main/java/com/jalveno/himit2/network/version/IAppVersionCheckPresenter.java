@@ -9,6 +9,6 @@ public interface IAppVersionCheckPresenter extends IBasePresenter {
     /**
      * 检查版本
      */
-    void checkVersion(String token, String url);
+    void checkVersion(String token, String appProduct);
 
 }
