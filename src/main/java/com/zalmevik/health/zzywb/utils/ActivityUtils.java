@@ -135,14 +135,14 @@ public class ActivityUtils {
         context.startActivity(intent);
     }
 
-    public static void startActivityForStringList(Context context, String key, ArrayList<String> cls, Class<? extends Activity> cls2) {
-        Intent intent = new Intent(context, cls2);
-        intent.putStringArrayListExtra(key, cls);
+    public static void startActivityForStringList(Context context, String key, ArrayList<String> value, Class<? extends Activity> cls) {
+        Intent intent = new Intent(context, cls);
+        intent.putStringArrayListExtra(key, value);
         context.startActivity(intent);
     }
-    public static void startActivityForParcelableList(Context context, String key, ArrayList<? extends Parcelable> cls, Class<? extends Activity> cls2) {
-        Intent intent = new Intent(context, cls2);
-        intent.putParcelableArrayListExtra(key, cls);
+    public static void startActivityForParcelableList(Context context, String key, ArrayList<? extends Parcelable> value, Class<? extends Activity> cls) {
+        Intent intent = new Intent(context, cls);
+        intent.putParcelableArrayListExtra(key, value);
         context.startActivity(intent);
     }
 
