@@ -62,7 +62,7 @@ public interface BaseApiService {
      */
     @FormUrlEncoded
     @POST
-    Call<ResponseBody> postNoParams(@Url String url, @FieldMap Map<String, String> maps);
+    Call<ResponseBody> post(@Url String url, @FieldMap Map<String, String> maps);
 
     @PUT
     Flowable<Response<ResponseBody>> executePutNoParams(@Url String url);

@@ -163,7 +163,7 @@ public class RetrofitClient {
      * thread. Returns null on any exception, and the body is also null for a non-2xx response.
      */
     public final ResponseBody post(String urlSuffix, HashMap<String, String> parameters) {
-        Call<ResponseBody> data = mHttpApiService.postNoParams(urlSuffix, parameters);
+        Call<ResponseBody> data = mHttpApiService.post(urlSuffix, parameters);
         try {
             return data.execute().body();
         } catch (Exception e) {
