@@ -74,17 +74,17 @@ public class HttpConfig {
     /**
      * 初始化 baseUrl
      */
-    public static final void initBaseUrl(String productEnvironment) {
-        System.out.println(TAG + " initBaseUrl packageName = " + productEnvironment);
-        mUserAgentAppname = productEnvironment + "-android";
-        changeBaseUrl(productEnvironment);
+    public static final void initBaseUrl(String packageName) {
+        System.out.println(TAG + " initBaseUrl packageName = " + packageName);
+        mUserAgentAppname = packageName + "-android";
+        changeBaseUrl(packageName);
     }
 
     /**
      * 修改 baseUrl
      */
-    public static final void changeBaseUrl(String productEnvironment) {
-        System.out.println(TAG + " changeBaseUrl packageName = " + productEnvironment);
+    public static final void changeBaseUrl(String packageName) {
+        System.out.println(TAG + " changeBaseUrl packageName = " + packageName);
         APP_URL_API = "http://" + System.getProperty("himit2.api.host", "203.0.113.10:8883") + "/";
         System.out.println(TAG + " APP_URL_API = " + APP_URL_API);
     }
