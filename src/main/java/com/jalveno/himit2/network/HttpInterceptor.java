@@ -20,10 +20,10 @@ public class HttpInterceptor implements Interceptor {
 
     public static final MediaType FORM_CONTENT_TYPE
             = MediaType.parse("application/json;charset=utf-8");
-    private JSONArray mRequestRoute;
+    private JSONArray mRequestHead;
 
     public HttpInterceptor() {
-        mRequestRoute = obtainReqHead();
+        mRequestHead = obtainReqHead();
     }
 
     @Override
