@@ -30,7 +30,6 @@ public class ResultCode {
     }
 
     public static String getByErrorCode(int errorcode){
-        String msg = sErrorCodeMap.get(errorcode);
-        return msg;
+        return sErrorCodeMap.get(errorcode);
     }
 }
