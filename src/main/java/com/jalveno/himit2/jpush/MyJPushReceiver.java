@@ -24,7 +24,7 @@ import org.json.JSONObject;
  */
 public class MyJPushReceiver extends JPushMessageReceiver {
     @Override
-    public void onRegister(Context context, String s) {
+    public void onRegister(Context context, String registrationId) {
     }
 
     @Override
