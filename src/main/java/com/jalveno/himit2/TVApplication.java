@@ -76,8 +76,8 @@ public class TVApplication extends BaseApplication {
         map.put("use_dexloader_service", true);
         QbSdk.initTbsSettings(map);
 
-        int s = QbSdk.getTbsVersion(TVApplication.this);
-        Log.e("WWW", "X5内核: " + s);
+        int tbsVersion = QbSdk.getTbsVersion(TVApplication.this);
+        Log.e("WWW", "X5内核: " + tbsVersion);
 
         // Only the main process goes on to set up download and the X5 environment; every other
         // process stops here.
@@ -100,9 +100,9 @@ public class TVApplication extends BaseApplication {
         });
         QbSdk.PreInitCallback cb = new QbSdk.PreInitCallback() {
             @Override
-            public void onViewInitFinished(boolean b) {//x5 内核未加载时开始下载
+            public void onViewInitFinished(boolean x5CoreLoaded) {//x5 内核未加载时开始下载
                 // False means the X5 core did not load, so a download is started.
-                if (!b) {
+                if (!x5CoreLoaded) {
                     TbsDownloader.startDownload(TVApplication.this);
                 }
             }
@@ -252,17 +252,17 @@ public class TVApplication extends BaseApplication {
     }
 
     @Override
-    public String handlerErrorMsg(int i) {
+    public String handlerErrorMsg(int code) {
         return "";
     }
 
     @Override
-    public boolean interceptorNetworkError(String s, int i, String s1) {
+    public boolean interceptorNetworkError(String url, int code, String message) {
         return false;
     }
 
     @Override
-    public boolean interceptorNetworkError(String s, Object o) {
+    public boolean interceptorNetworkError(String url, Object result) {
         return false;
     }
 

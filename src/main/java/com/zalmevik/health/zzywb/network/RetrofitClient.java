@@ -163,7 +163,7 @@ public class RetrofitClient {
      * thread. Returns null on any exception, and the body is also null for a non-2xx response.
      */
     public final ResponseBody post(String urlSuffix, HashMap<String, String> parameters) {
-        Call<ResponseBody> data = mHttpApiService.postNoParams(urlSuffix, parameters);
+        Call<ResponseBody> data = mHttpApiService.post(urlSuffix, parameters);
         try {
             return data.execute().body();
         } catch (Exception e) {
@@ -589,8 +589,7 @@ public class RetrofitClient {
             // server must chain to one of the loaded certificates.
             trustManagerFactory.init(keyStore);
             sslContext.init(null, trustManagerFactory.getTrustManagers(), new SecureRandom());
-            SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
-            return sslSocketFactory;
+            return sslContext.getSocketFactory();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -635,16 +634,16 @@ public class RetrofitClient {
                     result = new Gson().fromJson(data, instanceClass);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    throw new ResultExceptionUtils.RxJsonParRxseException(data);
+                    throw new ResultExceptionUtils.RxJsonParseException(data);
                 }
 
                 // Gson returns null instead of throwing for empty input, so an empty body is
                 // turned into a parse exception here.
                 if (TextUtils.isEmpty(data)) {
-                    throw new ResultExceptionUtils.RxJsonParRxseException(data);
+                    throw new ResultExceptionUtils.RxJsonParseException(data);
                 } else {
                     if (result == null) {
-                        throw new ResultExceptionUtils.RxJsonParRxseException(data);
+                        throw new ResultExceptionUtils.RxJsonParseException(data);
                     }
                     rxBuilder.build().printLog();
                     // The application can reject a parsed result. Returning true turns this
