@@ -191,7 +191,7 @@ public class JpushCompont extends BaseCompont {
         // No reply is sent from here. JPush reports the outcome asynchronously, tagged with this
         // sequence. deleteAlias also uses 501, and all tag calls share 502, so the sequence alone
         // does not tell those results apart.
-        int sequence = 501;
+        int sequence = Constants.JPUSHALIAS;
         String alias = jsonDataBean.getJsJsonData().getAlias();
         JPushInterface.setAlias(x5WebViewActivity, sequence, alias);
     }
@@ -218,7 +218,7 @@ public class JpushCompont extends BaseCompont {
      */
     public void deleteAlias(X5WebViewActivity x5WebViewActivity, JsonDataBean jsonDataBean) {
         String data = jsonDataBean.getJsJsonData().getData();
-        int sequence = 501;
+        int sequence = Constants.JPUSHALIAS;
         JPushInterface.deleteAlias(x5WebViewActivity, sequence);
     }
 
@@ -231,7 +231,7 @@ public class JpushCompont extends BaseCompont {
     public void setTags(X5WebViewActivity x5WebViewActivity, JsonDataBean jsonDataBean) {
         List<String> jsonDataBeanTags = jsonDataBean.getJsJsonData().getTags();
         Log.e("WWW", "setTags>>>>>" + jsonDataBeanTags);
-        int sequence = 502;
+        int sequence = Constants.JPUSHTAG;
         Set<String> tags = new HashSet<>();
         // Entries are copied into a set, so duplicates collapse, and + "" turns a null entry into
         // the string "null". For example, ["a", "a", null] becomes {"a", "null"}. A null list
@@ -250,7 +250,7 @@ public class JpushCompont extends BaseCompont {
      */
     public void deleteTags(X5WebViewActivity x5WebViewActivity, JsonDataBean jsonDataBean) {
         List<String> jsonDataBeanTags = jsonDataBean.getJsJsonData().getTags();
-        int sequence = 502;
+        int sequence = Constants.JPUSHTAG;
         Set<String> tags = new HashSet<>();
         // Same conversion as in setTags: duplicates collapse and null entries become "null".
         for (int i = 0; i < jsonDataBeanTags.size(); i++) {
@@ -266,7 +266,7 @@ public class JpushCompont extends BaseCompont {
      * @param jsonDataBean
      */
     public void cleanTags(X5WebViewActivity x5WebViewActivity, JsonDataBean jsonDataBean) {
-        int sequence = 502;
+        int sequence = Constants.JPUSHTAG;
         JPushInterface.cleanTags(x5WebViewActivity, sequence);
     }
     /**
@@ -276,7 +276,7 @@ public class JpushCompont extends BaseCompont {
      * @param jsonDataBean
      */
     public void getTags(X5WebViewActivity x5WebViewActivity, JsonDataBean jsonDataBean) {
-        int sequence = 502;
+        int sequence = Constants.JPUSHTAG;
         JPushInterface.getAllTags(x5WebViewActivity, sequence);
     }
 
