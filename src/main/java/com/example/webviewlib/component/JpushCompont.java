@@ -399,7 +399,7 @@ public class JpushCompont extends BaseCompont {
         JVerificationInterface.preLogin(x5WebViewActivity, 5000, new PreLoginListener() {
 
             @Override
-            public void onResult(int code, String content, String o3, String o4) {
+            public void onResult(int code, String content, String operator, String extra) {
                 JsonDataBean.NativeJsonDataDetailBean nativeJsonDataDetailBean = new JsonDataBean.NativeJsonDataDetailBean();
                 nativeJsonDataDetailBean.setPreLoginCode(code + "");
                 nativeJsonDataDetailBean.setPreLoginContent(content);
