@@ -533,9 +533,9 @@ public class JpushCompont extends BaseCompont {
      * @param x5WebViewActivity
      */
     private void configUi(final X5WebViewActivity x5WebViewActivity) {
-        RelativeLayout r1 = new RelativeLayout(x5WebViewActivity);
-        RelativeLayout.LayoutParams r1LayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        r1.setLayoutParams(r1LayoutParams);
+        RelativeLayout relativeLayout = new RelativeLayout(x5WebViewActivity);
+        RelativeLayout.LayoutParams relativeLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        relativeLayout.setLayoutParams(relativeLayoutParams);
 
         ArrayList<PrivacyBean> privacyList = new ArrayList<>();
         privacyList.add(new PrivacyBean("软件使用条款", "https://policies.example/api/appuser/policies/1/zh_CN/7/latest", ""));
