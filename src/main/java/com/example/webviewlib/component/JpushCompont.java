@@ -81,43 +81,43 @@ public class JpushCompont extends BaseCompont {
     }
     /**
      * 推送通知权限
-     * @param withBaseActivity
+     * @param x5WebViewActivity
      * @param jsonDataBean
      */
-    public void requestNotificationAuthorization(final X5WebViewActivity withBaseActivity, final JsonDataBean jsonDataBean) {
-        NotificationManagerCompat notification = NotificationManagerCompat.from(withBaseActivity);
+    public void requestNotificationAuthorization(final X5WebViewActivity x5WebViewActivity, final JsonDataBean jsonDataBean) {
+        NotificationManagerCompat notification = NotificationManagerCompat.from(x5WebViewActivity);
         boolean isOpened = notification.areNotificationsEnabled(); // 已组开启返回true，否则返回false
         Log.e("WWW", "requestNotificationAuthorization>>>" + isOpened);
         final JsonDataBean.NativeJsonDataDetailBean nativeJsonDataDetailBean = new JsonDataBean.NativeJsonDataDetailBean();
         nativeJsonDataDetailBean.setOn(isOpened);
-        withBaseActivity.runOnUiThread(new Runnable() {
+        x5WebViewActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // The reply's "on" field carries whether notifications are currently enabled for
                 // this app.
-                onFinishCallback(withBaseActivity.mWebView, Constants.ENTER, nativeJsonDataDetailBean, "", Constants.NATIVESUCCESS, jsonDataBean);
+                onFinishCallback(x5WebViewActivity.mWebView, Constants.ENTER, nativeJsonDataDetailBean, "", Constants.NATIVESUCCESS, jsonDataBean);
             }
         });
 
     }
     /**
      * 到系统推送通知打开界面
-     * @param withBaseActivity
+     * @param x5WebViewActivity
      * @param jsonDataBean
      */
-    public void openNotificationSettings(X5WebViewActivity withBaseActivity, JsonDataBean jsonDataBean) {
+    public void openNotificationSettings(X5WebViewActivity x5WebViewActivity, JsonDataBean jsonDataBean) {
         Intent intent = new Intent();
         intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
         // Older Android releases read the app_package and app_uid extras, while Android 8.0 and
         // later read android.provider.extra.APP_PACKAGE. Setting both lets one intent work on
         // either.
-        intent.putExtra("app_package", withBaseActivity.getPackageName());
-        intent.putExtra("app_uid", withBaseActivity.getApplicationInfo().uid);
-        intent.putExtra("android.provider.extra.APP_PACKAGE", withBaseActivity.getPackageName());
-        withBaseActivity.startActivity(intent);
+        intent.putExtra("app_package", x5WebViewActivity.getPackageName());
+        intent.putExtra("app_uid", x5WebViewActivity.getApplicationInfo().uid);
+        intent.putExtra("android.provider.extra.APP_PACKAGE", x5WebViewActivity.getPackageName());
+        x5WebViewActivity.startActivity(intent);
         // The reply goes out as soon as the settings screen is launched, not when the user comes
         // back.
-        onFinishCallback(withBaseActivity.mWebView, Constants.ENTER, new JsonDataBean.NativeJsonDataDetailBean(), "", Constants.NATIVESUCCESS, jsonDataBean);
+        onFinishCallback(x5WebViewActivity.mWebView, Constants.ENTER, new JsonDataBean.NativeJsonDataDetailBean(), "", Constants.NATIVESUCCESS, jsonDataBean);
     }
 
 
