@@ -88,9 +88,9 @@ public class NativeInterface implements INativeInterface {
 
     @JavascriptInterface
     @Override
-    public void nativeApi(String str) {
-        WebLogUtils.d("NativeInterface调用:" + str);
-        JsonDataBean jsonDataBean = GsonUtil.getInstance().fromJson(str, JsonDataBean.class);
+    public void nativeApi(String message) {
+        WebLogUtils.d("NativeInterface调用:" + message);
+        JsonDataBean jsonDataBean = GsonUtil.getInstance().fromJson(message, JsonDataBean.class);
         // An empty body or a request without a type names no job.
         if (jsonDataBean == null || jsonDataBean.getType() == null) {
             return;
@@ -260,13 +260,13 @@ public class NativeInterface implements INativeInterface {
                         toastCompont.showToast(x5WebViewActivity, jsonDataBean);
                         break;
                     case "scan":
-                        scanCompont.toScan(x5WebViewActivity, str);
+                        scanCompont.toScan(x5WebViewActivity, message);
                         break;
                     case "stopScan":
-                        scanCompont.stopScan(x5WebViewActivity, str);
+                        scanCompont.stopScan(x5WebViewActivity, message);
                         break;
                     case "resumeScanning":
-                        scanCompont.resumeScanning(x5WebViewActivity, str);
+                        scanCompont.resumeScanning(x5WebViewActivity, message);
                         break;
                     case "scanToast":
                         scanCompont.scanToast(x5WebViewActivity, jsonDataBean);
