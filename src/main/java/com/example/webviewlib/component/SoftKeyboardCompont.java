@@ -48,11 +48,11 @@ public class SoftKeyboardCompont extends BaseCompont {
     /**
      * 获取软键盘状态
      */
-    public void keyboardState(X5WebViewActivity activity, JsonDataBean WebViewJsLoadBean) {
+    public void keyboardState(X5WebViewActivity activity, JsonDataBean jsonDataBean) {
         // Only the latest page and request are kept. Each call replaces the earlier one, and later
         // keyboard events answer this request.
         this.webViewActivity = activity;
-        this.jsonDataBean = WebViewJsLoadBean;
+        this.jsonDataBean = jsonDataBean;
 
     }
 
