@@ -62,10 +62,10 @@ public class SoftKeyboardCompont extends BaseCompont {
     public void sendKeyboardState(boolean displayState, String softKeyboardHeight) {
         // Keyboard events that arrive before keyboardState has run are dropped.
         if (webViewActivity != null && jsonDataBean != null) {
-            JsonDataBean.NativeJsonDataDetailBean loginBean = new JsonDataBean.NativeJsonDataDetailBean();
-            loginBean.setSoftKeyboardHeight(softKeyboardHeight);
-            loginBean.setDisplayState(displayState);
-            onFinishCallback(webViewActivity.mWebView, Constants.ENTER, loginBean, "", Constants.NATIVESUCCESS, jsonDataBean);
+            JsonDataBean.NativeJsonDataDetailBean nativeJsonDataDetailBean = new JsonDataBean.NativeJsonDataDetailBean();
+            nativeJsonDataDetailBean.setSoftKeyboardHeight(softKeyboardHeight);
+            nativeJsonDataDetailBean.setDisplayState(displayState);
+            onFinishCallback(webViewActivity.mWebView, Constants.ENTER, nativeJsonDataDetailBean, "", Constants.NATIVESUCCESS, jsonDataBean);
         }
     }
 }
