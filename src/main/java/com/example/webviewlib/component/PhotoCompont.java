@@ -141,10 +141,10 @@ public class PhotoCompont extends BaseCompont {
     }
 
     /**
-     * The parameter named message carries ENTER or CANCEL and becomes onFinishCallback's second
-     * argument. The error text is always empty.
+     * The type carries ENTER or CANCEL and becomes onFinishCallback's second argument. The error
+     * text is always empty.
      */
-    private void setResult(X5WebViewActivity webViewActivity, JsonDataBean jsonDataBean, String status, String message, JsonDataBean.NativeJsonDataDetailBean nativeJsonDataDetailBean) {
-        onFinishCallback(webViewActivity.mWebView, message, nativeJsonDataDetailBean, "", status, jsonDataBean);
+    private void setResult(X5WebViewActivity webViewActivity, JsonDataBean jsonDataBean, String status, String type, JsonDataBean.NativeJsonDataDetailBean nativeJsonDataDetailBean) {
+        onFinishCallback(webViewActivity.mWebView, type, nativeJsonDataDetailBean, "", status, jsonDataBean);
     }
 }
