@@ -202,9 +202,9 @@ public class LocationCompont extends BaseCompont{
         X5WebViewActivity webViewActivity;
         JsonDataBean jsonDataBean;
 
-        public MyLocationListener(X5WebViewActivity webViewActivity1, JsonDataBean jsonDataBean1) {
-            webViewActivity = webViewActivity1;
-            jsonDataBean = jsonDataBean1;
+        public MyLocationListener(X5WebViewActivity webViewActivity, JsonDataBean jsonDataBean) {
+            this.webViewActivity = webViewActivity;
+            this.jsonDataBean = jsonDataBean;
         }
 
         /**

@@ -23,12 +23,12 @@ public class NetworkCompont extends BaseCompont {
      * 网络回调
      */
 
-    public void saveNetwork(X5WebViewActivity webViewActivity1, final JsonDataBean jsonDataBean1) {
+    public void saveNetwork(X5WebViewActivity webViewActivity, final JsonDataBean jsonDataBean) {
 
         // Each call replaces the stored activity and request, so only the latest request receives
         // later network states.
-        webViewActivity = webViewActivity1;
-        jsonDataBean = jsonDataBean1;
+        this.webViewActivity = webViewActivity;
+        this.jsonDataBean = jsonDataBean;
         webViewActivity.registerNewReceiver();
     }
 

@@ -30,10 +30,10 @@ public class PhotoCompont extends BaseCompont {
     /***
      *  相册回调
      */
-    public void receiveAlbum(X5WebViewActivity webViewActivity1, JsonDataBean jsonDataBean1) {
+    public void receiveAlbum(X5WebViewActivity webViewActivity, JsonDataBean jsonDataBean) {
         // A new call replaces the previous request, so only the latest one gets later messages.
-        webViewActivity = webViewActivity1;
-        jsonDataBean = jsonDataBean1;
+        this.webViewActivity = webViewActivity;
+        this.jsonDataBean = jsonDataBean;
     }
 
     public void sendAlbumMessage(final String message) {
