@@ -60,7 +60,6 @@ public class PhotoCompont extends BaseCompont {
 
     public void takePhoto(final X5WebViewActivity webViewActivity, final JsonDataBean jsonDataBean){
 
-        String[] str = {android.Manifest.permission.CAMERA};
         // The authority must match the FileProvider the app declares as <package>.fileprovider, or
         // the camera output file cannot be shared.
         EasyPhotos.createCamera(webViewActivity, false)
