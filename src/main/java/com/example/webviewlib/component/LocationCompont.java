@@ -280,8 +280,7 @@ public class LocationCompont extends BaseCompont{
         // IllegalArgumentException. getLocation turns that into a CANCEL reply.
         String locationProvider = getProvider(locationmanager);
         // 有可能没权限或者gps没开，此时返回值为NULL
-        Location location = locationmanager.getLastKnownLocation(locationProvider);
-        return location;
+        return locationmanager.getLastKnownLocation(locationProvider);
     }
 
 
