@@ -46,8 +46,8 @@ public class DownloadOpenFileCompont extends BaseCompont {
             int currentProgress = 0;
 
             @Override
-            public void onSuccess(Object data1) {
-                String data = (String) data1;
+            public void onSuccess(Object result) {
+                String data = (String) result;
                 WebLogUtils.d("进度：" + data);
                 int progress = Integer.parseInt(data);
                 if (progress - currentProgress > 0) {
@@ -64,9 +64,9 @@ public class DownloadOpenFileCompont extends BaseCompont {
             }
 
             @Override
-            public void onFail(Object data1) {
-                WebLogUtils.d("异常" + data1);
-                String error = (String) data1;
+            public void onFail(Object msg) {
+                WebLogUtils.d("异常" + msg);
+                String error = (String) msg;
                 JsonDataBean.NativeJsonDataDetailBean nativeJsonDataDetailBean = new JsonDataBean.NativeJsonDataDetailBean();
                 webViewActivity.runOnUiThread(() -> onFinishCallback(webViewActivity.mWebView, Constants.ENTER, nativeJsonDataDetailBean, error, Constants.NATIVEERROR, jsonDataBean));
             }
