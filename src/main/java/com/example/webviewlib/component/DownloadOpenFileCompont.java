@@ -141,7 +141,7 @@ public class DownloadOpenFileCompont extends BaseCompont {
     public static Intent getApkFileIntent(Context context, String param) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         //判断是否是AndroidN以及更高的版本
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Uri contentUri = FileProvider.getUriForFile(context,context.getPackageName()+".fileprovider", new File(param));
             intent.setDataAndType(contentUri, "application/vnd.android.package-archive");
