@@ -100,7 +100,7 @@ public class DownloadOpenFileCompont extends BaseCompont {
         if (isInsideFolder(saveFilePath, file) && file.exists()) {
             webViewActivity.startActivity(getIntent(webViewActivity, file.getName().substring(file.getName().lastIndexOf(".") + 1, file.getName().length()).toLowerCase().trim().toLowerCase(), file.getAbsolutePath()));
         } else {
-            onFinishCallback(webViewActivity.mWebView, Constants.ENTER, new JsonDataBean.NativeJsonDataDetailBean(), "未发现文件", Constants.NATIVEERROR, jsonDataBean);
+            onFinishCallback(webViewActivity.mWebView, Constants.ENTER, new JsonDataBean.NativeJsonDataDetailBean(), Constants.NOFILEPATH, Constants.NATIVEERROR, jsonDataBean);
         }
     }
 
