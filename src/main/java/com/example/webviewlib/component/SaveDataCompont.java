@@ -1,5 +1,6 @@
 package com.example.webviewlib.component;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.example.webviewlib.bean.JsonDataBean;
@@ -35,7 +36,7 @@ public class SaveDataCompont extends BaseCompont {
      * 获取Sp对象
      */
     private SharedPreferences getSp(X5WebViewActivity webViewActivity) {
-        // Every component call shares this one file name. Mode 0 is Context.MODE_PRIVATE.
-        return webViewActivity.getSharedPreferences("STORAGENAME",0);
+        // Every component call shares this one file name.
+        return webViewActivity.getSharedPreferences(Constants.STORAGENAME,Context.MODE_PRIVATE);
     }
 }
