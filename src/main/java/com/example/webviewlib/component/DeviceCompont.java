@@ -282,10 +282,10 @@ public class DeviceCompont extends BaseCompont {
     /**
      * 检查是否已授予全部给定权限
      */
-    public boolean isPermissionGranted(Context context, String[] legacyPermissions) {
+    public boolean isPermissionGranted(Context context, String[] permissions) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            for (int i = 0; i < legacyPermissions.length; i++) {
-                int checkRet = ContextCompat.checkSelfPermission(context, legacyPermissions[i]);
+            for (int i = 0; i < permissions.length; i++) {
+                int checkRet = ContextCompat.checkSelfPermission(context, permissions[i]);
                 if (checkRet != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
