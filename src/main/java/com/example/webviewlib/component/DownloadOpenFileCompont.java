@@ -46,8 +46,8 @@ public class DownloadOpenFileCompont extends BaseCompont {
             int currentProgress = 0;
 
             @Override
-            public void onSuccess(Object data1) {
-                String data = (String) data1;
+            public void onSuccess(Object result) {
+                String data = (String) result;
                 WebLogUtils.d("进度：" + data);
                 int progress = Integer.parseInt(data);
                 if (progress - currentProgress > 0) {
@@ -64,9 +64,9 @@ public class DownloadOpenFileCompont extends BaseCompont {
             }
 
             @Override
-            public void onFail(Object data1) {
-                WebLogUtils.d("异常" + data1);
-                String error = (String) data1;
+            public void onFail(Object msg) {
+                WebLogUtils.d("异常" + msg);
+                String error = (String) msg;
                 JsonDataBean.NativeJsonDataDetailBean nativeJsonDataDetailBean = new JsonDataBean.NativeJsonDataDetailBean();
                 webViewActivity.runOnUiThread(() -> onFinishCallback(webViewActivity.mWebView, Constants.ENTER, nativeJsonDataDetailBean, error, Constants.NATIVEERROR, jsonDataBean));
             }
@@ -100,7 +100,7 @@ public class DownloadOpenFileCompont extends BaseCompont {
         if (isInsideFolder(saveFilePath, file) && file.exists()) {
             webViewActivity.startActivity(getIntent(webViewActivity, file.getName().substring(file.getName().lastIndexOf(".") + 1, file.getName().length()).toLowerCase().trim().toLowerCase(), file.getAbsolutePath()));
         } else {
-            onFinishCallback(webViewActivity.mWebView, Constants.ENTER, new JsonDataBean.NativeJsonDataDetailBean(), "未发现文件", Constants.NATIVEERROR, jsonDataBean);
+            onFinishCallback(webViewActivity.mWebView, Constants.ENTER, new JsonDataBean.NativeJsonDataDetailBean(), Constants.NOFILEPATH, Constants.NATIVEERROR, jsonDataBean);
         }
     }
 
@@ -141,7 +141,7 @@ public class DownloadOpenFileCompont extends BaseCompont {
     public static Intent getApkFileIntent(Context context, String param) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         //判断是否是AndroidN以及更高的版本
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Uri contentUri = FileProvider.getUriForFile(context,context.getPackageName()+".fileprovider", new File(param));
             intent.setDataAndType(contentUri, "application/vnd.android.package-archive");

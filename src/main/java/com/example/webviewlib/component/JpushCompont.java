@@ -81,43 +81,43 @@ public class JpushCompont extends BaseCompont {
     }
     /**
      * 推送通知权限
-     * @param withBaseActivity
+     * @param x5WebViewActivity
      * @param jsonDataBean
      */
-    public void requestNotificationAuthorization(final X5WebViewActivity withBaseActivity, final JsonDataBean jsonDataBean) {
-        NotificationManagerCompat notification = NotificationManagerCompat.from(withBaseActivity);
+    public void requestNotificationAuthorization(final X5WebViewActivity x5WebViewActivity, final JsonDataBean jsonDataBean) {
+        NotificationManagerCompat notification = NotificationManagerCompat.from(x5WebViewActivity);
         boolean isOpened = notification.areNotificationsEnabled(); // 已组开启返回true，否则返回false
         Log.e("WWW", "requestNotificationAuthorization>>>" + isOpened);
         final JsonDataBean.NativeJsonDataDetailBean nativeJsonDataDetailBean = new JsonDataBean.NativeJsonDataDetailBean();
         nativeJsonDataDetailBean.setOn(isOpened);
-        withBaseActivity.runOnUiThread(new Runnable() {
+        x5WebViewActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // The reply's "on" field carries whether notifications are currently enabled for
                 // this app.
-                onFinishCallback(withBaseActivity.mWebView, Constants.ENTER, nativeJsonDataDetailBean, "", Constants.NATIVESUCCESS, jsonDataBean);
+                onFinishCallback(x5WebViewActivity.mWebView, Constants.ENTER, nativeJsonDataDetailBean, "", Constants.NATIVESUCCESS, jsonDataBean);
             }
         });
 
     }
     /**
      * 到系统推送通知打开界面
-     * @param withBaseActivity
+     * @param x5WebViewActivity
      * @param jsonDataBean
      */
-    public void openNotificationSettings(X5WebViewActivity withBaseActivity, JsonDataBean jsonDataBean) {
+    public void openNotificationSettings(X5WebViewActivity x5WebViewActivity, JsonDataBean jsonDataBean) {
         Intent intent = new Intent();
         intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
         // Older Android releases read the app_package and app_uid extras, while Android 8.0 and
         // later read android.provider.extra.APP_PACKAGE. Setting both lets one intent work on
         // either.
-        intent.putExtra("app_package", withBaseActivity.getPackageName());
-        intent.putExtra("app_uid", withBaseActivity.getApplicationInfo().uid);
-        intent.putExtra("android.provider.extra.APP_PACKAGE", withBaseActivity.getPackageName());
-        withBaseActivity.startActivity(intent);
+        intent.putExtra("app_package", x5WebViewActivity.getPackageName());
+        intent.putExtra("app_uid", x5WebViewActivity.getApplicationInfo().uid);
+        intent.putExtra("android.provider.extra.APP_PACKAGE", x5WebViewActivity.getPackageName());
+        x5WebViewActivity.startActivity(intent);
         // The reply goes out as soon as the settings screen is launched, not when the user comes
         // back.
-        onFinishCallback(withBaseActivity.mWebView, Constants.ENTER, new JsonDataBean.NativeJsonDataDetailBean(), "", Constants.NATIVESUCCESS, jsonDataBean);
+        onFinishCallback(x5WebViewActivity.mWebView, Constants.ENTER, new JsonDataBean.NativeJsonDataDetailBean(), "", Constants.NATIVESUCCESS, jsonDataBean);
     }
 
 
@@ -191,7 +191,7 @@ public class JpushCompont extends BaseCompont {
         // No reply is sent from here. JPush reports the outcome asynchronously, tagged with this
         // sequence. deleteAlias also uses 501, and all tag calls share 502, so the sequence alone
         // does not tell those results apart.
-        int sequence = 501;
+        int sequence = Constants.JPUSHALIAS;
         String alias = jsonDataBean.getJsJsonData().getAlias();
         JPushInterface.setAlias(x5WebViewActivity, sequence, alias);
     }
@@ -218,7 +218,7 @@ public class JpushCompont extends BaseCompont {
      */
     public void deleteAlias(X5WebViewActivity x5WebViewActivity, JsonDataBean jsonDataBean) {
         String data = jsonDataBean.getJsJsonData().getData();
-        int sequence = 501;
+        int sequence = Constants.JPUSHALIAS;
         JPushInterface.deleteAlias(x5WebViewActivity, sequence);
     }
 
@@ -231,7 +231,7 @@ public class JpushCompont extends BaseCompont {
     public void setTags(X5WebViewActivity x5WebViewActivity, JsonDataBean jsonDataBean) {
         List<String> jsonDataBeanTags = jsonDataBean.getJsJsonData().getTags();
         Log.e("WWW", "setTags>>>>>" + jsonDataBeanTags);
-        int sequence = 502;
+        int sequence = Constants.JPUSHTAG;
         Set<String> tags = new HashSet<>();
         // Entries are copied into a set, so duplicates collapse, and + "" turns a null entry into
         // the string "null". For example, ["a", "a", null] becomes {"a", "null"}. A null list
@@ -250,7 +250,7 @@ public class JpushCompont extends BaseCompont {
      */
     public void deleteTags(X5WebViewActivity x5WebViewActivity, JsonDataBean jsonDataBean) {
         List<String> jsonDataBeanTags = jsonDataBean.getJsJsonData().getTags();
-        int sequence = 502;
+        int sequence = Constants.JPUSHTAG;
         Set<String> tags = new HashSet<>();
         // Same conversion as in setTags: duplicates collapse and null entries become "null".
         for (int i = 0; i < jsonDataBeanTags.size(); i++) {
@@ -266,7 +266,7 @@ public class JpushCompont extends BaseCompont {
      * @param jsonDataBean
      */
     public void cleanTags(X5WebViewActivity x5WebViewActivity, JsonDataBean jsonDataBean) {
-        int sequence = 502;
+        int sequence = Constants.JPUSHTAG;
         JPushInterface.cleanTags(x5WebViewActivity, sequence);
     }
     /**
@@ -276,7 +276,7 @@ public class JpushCompont extends BaseCompont {
      * @param jsonDataBean
      */
     public void getTags(X5WebViewActivity x5WebViewActivity, JsonDataBean jsonDataBean) {
-        int sequence = 502;
+        int sequence = Constants.JPUSHTAG;
         JPushInterface.getAllTags(x5WebViewActivity, sequence);
     }
 
@@ -399,7 +399,7 @@ public class JpushCompont extends BaseCompont {
         JVerificationInterface.preLogin(x5WebViewActivity, 5000, new PreLoginListener() {
 
             @Override
-            public void onResult(int code, String content, String o3, String o4) {
+            public void onResult(int code, String content, String operator, String extra) {
                 JsonDataBean.NativeJsonDataDetailBean nativeJsonDataDetailBean = new JsonDataBean.NativeJsonDataDetailBean();
                 nativeJsonDataDetailBean.setPreLoginCode(code + "");
                 nativeJsonDataDetailBean.setPreLoginContent(content);
@@ -533,9 +533,9 @@ public class JpushCompont extends BaseCompont {
      * @param x5WebViewActivity
      */
     private void configUi(final X5WebViewActivity x5WebViewActivity) {
-        RelativeLayout r1 = new RelativeLayout(x5WebViewActivity);
-        RelativeLayout.LayoutParams r1LayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        r1.setLayoutParams(r1LayoutParams);
+        RelativeLayout relativeLayout = new RelativeLayout(x5WebViewActivity);
+        RelativeLayout.LayoutParams relativeLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        relativeLayout.setLayoutParams(relativeLayoutParams);
 
         ArrayList<PrivacyBean> privacyList = new ArrayList<>();
         privacyList.add(new PrivacyBean("软件使用条款", "https://policies.example/api/appuser/policies/1/zh_CN/7/latest", ""));

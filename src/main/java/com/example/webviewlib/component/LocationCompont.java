@@ -202,9 +202,9 @@ public class LocationCompont extends BaseCompont{
         X5WebViewActivity webViewActivity;
         JsonDataBean jsonDataBean;
 
-        public MyLocationListener(X5WebViewActivity webViewActivity1, JsonDataBean jsonDataBean1) {
-            webViewActivity = webViewActivity1;
-            jsonDataBean = jsonDataBean1;
+        public MyLocationListener(X5WebViewActivity webViewActivity, JsonDataBean jsonDataBean) {
+            this.webViewActivity = webViewActivity;
+            this.jsonDataBean = jsonDataBean;
         }
 
         /**
@@ -280,8 +280,7 @@ public class LocationCompont extends BaseCompont{
         // IllegalArgumentException. getLocation turns that into a CANCEL reply.
         String locationProvider = getProvider(locationmanager);
         // 有可能没权限或者gps没开，此时返回值为NULL
-        Location location = locationmanager.getLastKnownLocation(locationProvider);
-        return location;
+        return locationmanager.getLastKnownLocation(locationProvider);
     }
 
 

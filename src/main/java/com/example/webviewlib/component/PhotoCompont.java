@@ -30,10 +30,10 @@ public class PhotoCompont extends BaseCompont {
     /***
      *  相册回调
      */
-    public void receiveAlbum(X5WebViewActivity webViewActivity1, JsonDataBean jsonDataBean1) {
+    public void receiveAlbum(X5WebViewActivity webViewActivity, JsonDataBean jsonDataBean) {
         // A new call replaces the previous request, so only the latest one gets later messages.
-        webViewActivity = webViewActivity1;
-        jsonDataBean = jsonDataBean1;
+        this.webViewActivity = webViewActivity;
+        this.jsonDataBean = jsonDataBean;
     }
 
     public void sendAlbumMessage(final String message) {
@@ -60,7 +60,6 @@ public class PhotoCompont extends BaseCompont {
 
     public void takePhoto(final X5WebViewActivity webViewActivity, final JsonDataBean jsonDataBean){
 
-        String[] str = {android.Manifest.permission.CAMERA};
         // The authority must match the FileProvider the app declares as <package>.fileprovider, or
         // the camera output file cannot be shared.
         EasyPhotos.createCamera(webViewActivity, false)
@@ -141,10 +140,10 @@ public class PhotoCompont extends BaseCompont {
     }
 
     /**
-     * The parameter named message carries ENTER or CANCEL and becomes onFinishCallback's second
-     * argument. The error text is always empty.
+     * The type carries ENTER or CANCEL and becomes onFinishCallback's second argument. The error
+     * text is always empty.
      */
-    private void setResult(X5WebViewActivity webViewActivity, JsonDataBean jsonDataBean, String status, String message, JsonDataBean.NativeJsonDataDetailBean nativeJsonDataDetailBean) {
-        onFinishCallback(webViewActivity.mWebView, message, nativeJsonDataDetailBean, "", status, jsonDataBean);
+    private void setResult(X5WebViewActivity webViewActivity, JsonDataBean jsonDataBean, String status, String type, JsonDataBean.NativeJsonDataDetailBean nativeJsonDataDetailBean) {
+        onFinishCallback(webViewActivity.mWebView, type, nativeJsonDataDetailBean, "", status, jsonDataBean);
     }
 }

@@ -48,11 +48,11 @@ public class SoftKeyboardCompont extends BaseCompont {
     /**
      * 获取软键盘状态
      */
-    public void keyboardState(X5WebViewActivity activity, JsonDataBean WebViewJsLoadBean) {
+    public void keyboardState(X5WebViewActivity activity, JsonDataBean jsonDataBean) {
         // Only the latest page and request are kept. Each call replaces the earlier one, and later
         // keyboard events answer this request.
         this.webViewActivity = activity;
-        this.jsonDataBean = WebViewJsLoadBean;
+        this.jsonDataBean = jsonDataBean;
 
     }
 
@@ -62,10 +62,10 @@ public class SoftKeyboardCompont extends BaseCompont {
     public void sendKeyboardState(boolean displayState, String softKeyboardHeight) {
         // Keyboard events that arrive before keyboardState has run are dropped.
         if (webViewActivity != null && jsonDataBean != null) {
-            JsonDataBean.NativeJsonDataDetailBean loginBean = new JsonDataBean.NativeJsonDataDetailBean();
-            loginBean.setSoftKeyboardHeight(softKeyboardHeight);
-            loginBean.setDisplayState(displayState);
-            onFinishCallback(webViewActivity.mWebView, Constants.ENTER, loginBean, "", Constants.NATIVESUCCESS, jsonDataBean);
+            JsonDataBean.NativeJsonDataDetailBean nativeJsonDataDetailBean = new JsonDataBean.NativeJsonDataDetailBean();
+            nativeJsonDataDetailBean.setSoftKeyboardHeight(softKeyboardHeight);
+            nativeJsonDataDetailBean.setDisplayState(displayState);
+            onFinishCallback(webViewActivity.mWebView, Constants.ENTER, nativeJsonDataDetailBean, "", Constants.NATIVESUCCESS, jsonDataBean);
         }
     }
 }
