@@ -13,6 +13,7 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.example.webviewlib.component.BecameStateCompont;
 import com.example.webviewlib.component.WXCompont;
+import com.example.webviewlib.constants.Constants;
 import com.example.webviewlib.event.ReloadWebviewEvent;
 import com.example.webviewlib.util.ForegroundCallbacks;
 import com.example.webviewlib.util.X5ProcessInitService;
@@ -290,14 +291,14 @@ public class TVApplication extends BaseApplication {
     }
 
     public void deleteAlias() {
-        // 501 is the sequence number the SDK passes back in the alias result callback, which
+        // JPUSHALIAS is the sequence number the SDK passes back in the alias result callback, which
         // identifies this request.
-        JPushInterface.deleteAlias(mTvApplication,501);
+        JPushInterface.deleteAlias(mTvApplication,Constants.JPUSHALIAS);
     }
 
     public void cleanTags() {
-        // 502 is passed back in the tag result callback, keeping this request apart from the alias
+        // JPUSHTAG is passed back in the tag result callback, keeping this request apart from the alias
         // one.
-        JPushInterface.cleanTags(mTvApplication,502);
+        JPushInterface.cleanTags(mTvApplication,Constants.JPUSHTAG);
     }
 }
