@@ -250,12 +250,12 @@ public class SpeechRecognizer {
                 // Only 103 and 104 are forwarded. Any other code is swallowed, but the recording
                 // file is still closed.
                 switch (code) {
-                    case 103:
+                    case ZR_ERROR_NOVOICE:
                         if (listener != null) {
                             listener.onError(ERROR_NODATA);
                         }
                         break;
-                    case 104:
+                    case ZR_ERROR_NETWORK:
                         if (listener != null) {
                             listener.onError(ERROR_NETWORK);
                         }
@@ -280,17 +280,17 @@ public class SpeechRecognizer {
             Log.d(TAG, "ZtSpeechListener--onStatus: " + code);
             if (engineType == 4 || forceCallback) {
                 switch (code) {
-                    case 100:
+                    case ZR_RECORD_START:
                         if (listener != null) {
                             listener.onStatus(STATE_BEGIN);
                         }
                         break;
                     // The recorder reports 101 each time it releases its AudioRecord, which ends
                     // the saved file for this round.
-                    case 101:
+                    case ZR_RECORD_STOP:
                         stopSaveRecord();
                         break;
-                    case 102:
+                    case ZR_STOP:
                         if (listener != null) {
                             listener.onStatus(STATE_END);
                         }

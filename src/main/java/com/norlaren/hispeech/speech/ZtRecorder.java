@@ -92,7 +92,7 @@ public class ZtRecorder {
             Log.d(TAG, "AudioRecord release end!");
         }
         // Always reports 101 and clears running, even when the AudioRecord was already released.
-        listener.onStatus(101);
+        listener.onStatus(ZtSpeechRecognizer.RecognizerListener.ZR_RECORD_STOP);
         running = false;
     }
 
@@ -102,7 +102,7 @@ public class ZtRecorder {
         }
         if (running) {
             // 103 is also the code the read timeout uses, so callers see both cases as "no data".
-            listener.onError(103);
+            listener.onError(ZtSpeechRecognizer.RecognizerListener.ZR_ERROR_NOVOICE);
         } else {
             this.recognizer = recognizer;
             this.listener = listener;
@@ -186,7 +186,7 @@ public class ZtRecorder {
 
                         int recordSize = 0;
 
-                        listener.onStatus(100);
+                        listener.onStatus(ZtSpeechRecognizer.RecognizerListener.ZR_RECORD_START);
 
                         while (null != audioRecord) {
                             if (stopRequested) {
@@ -232,7 +232,7 @@ public class ZtRecorder {
                         Log.e(TAG, "录音设备初始化失败");
                         audioRecord.release();
                         audioRecord = null;
-                        listener.onError(103);
+                        listener.onError(ZtSpeechRecognizer.RecognizerListener.ZR_ERROR_NOVOICE);
                         running = false;
                     }
                 }
@@ -260,7 +260,7 @@ public class ZtRecorder {
             switch (msg.what) {
                 case RecHandler.WHAT_READ_TIMEOUT:
                     if (reading) {
-                        recorder.listener.onError(103);
+                        recorder.listener.onError(ZtSpeechRecognizer.RecognizerListener.ZR_ERROR_NOVOICE);
                         recorder.releaseAudioRecord();
                         Log.d(TAG, "Force recorder to stop!");
                     }
