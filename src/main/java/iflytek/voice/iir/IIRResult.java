@@ -73,24 +73,24 @@ public class IIRResult {
 										double old_score = segment
 												.getDouble("old_score");
 
-										int nGender;
+										int nAge;
 										// Ties favour the later category: children 0.4, young 0.4,
 										// old 0.2 gives IIR_AGE_YOUNG; children 0.5, young 0.2,
 										// old 0.5 gives IIR_AGE_ELDER.
 										if (children_score > young_middle_score) {
 											if (children_score > old_score) {
-												nGender = IIR_AGE_CHILD;
+												nAge = IIR_AGE_CHILD;
 											} else {
-												nGender = IIR_AGE_ELDER;
+												nAge = IIR_AGE_ELDER;
 											}
 										} else {
 											if (young_middle_score > old_score) {
-												nGender = IIR_AGE_YOUNG;
+												nAge = IIR_AGE_YOUNG;
 											} else {
-												nGender = IIR_AGE_ELDER;
+												nAge = IIR_AGE_ELDER;
 											}
 										}
-										result.age = nGender;
+										result.age = nAge;
 
 										Log.d("TAG", "rlt1212121 age:" + result.age);
 									} catch (Exception e) {
