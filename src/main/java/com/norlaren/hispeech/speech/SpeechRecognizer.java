@@ -158,25 +158,25 @@ public class SpeechRecognizer {
         }
 
         @Override
-        public void onError(SpeechError arg0) {
-            Log.d(TAG, "IFlyTekRecognizerListener--onError: " + arg0);
-            Log.d(TAG, "IFlyTekRecognizerListener--ErrorCode: " + arg0.getErrorCode());
+        public void onError(SpeechError error) {
+            Log.d(TAG, "IFlyTekRecognizerListener--onError: " + error);
+            Log.d(TAG, "IFlyTekRecognizerListener--ErrorCode: " + error.getErrorCode());
             // Close the file before reporting, so a listener that restarts at once gets a new file
             // instead of appending to this one.
             stopSaveRecord();
             if (listener != null) {
                 // 讯飞错误码映射为本类错误码
-                if (arg0.getErrorCode() == 10118) {
+                if (error.getErrorCode() == 10118) {
                     listener.onError(ERROR_NODATA);
-                } else if (arg0.getErrorCode() == 20006) {
+                } else if (error.getErrorCode() == 20006) {
                     listener.onError(ERROR_RECORD);
-                } else if (arg0.getErrorCode() == 20002
-                        || arg0.getErrorCode() == 20001) {
+                } else if (error.getErrorCode() == 20002
+                        || error.getErrorCode() == 20001) {
                     listener.onError(ERROR_NETWORK);
                 } else {
                     // Codes not mapped above reach the caller unchanged, so onError can receive
                     // values outside 1101–1103.
-                    listener.onError(arg0.getErrorCode());
+                    listener.onError(error.getErrorCode());
                 }
             }
         }
