@@ -35,10 +35,10 @@ public class IFlyTekRecognizer {
 
     private InitListener initListener = new InitListener() {
         @Override
-        public void onInit(int i) {
-            Log.d(logTag, "SpeechRecognizer init() code = " + i);
-            if (i != 0) {
-                Log.e(logTag, "识别引擎初始化失败，错误码：" + i);
+        public void onInit(int code) {
+            Log.d(logTag, "SpeechRecognizer init() code = " + code);
+            if (code != 0) {
+                Log.e(logTag, "识别引擎初始化失败，错误码：" + code);
                 // A non-zero init code drops the engine, so later start, stop and cancel calls
                 // throw NullPointerException instead of reaching a failed recognizer.
                 recognizer = null;
