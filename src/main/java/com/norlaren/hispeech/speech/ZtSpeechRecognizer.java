@@ -87,9 +87,9 @@ public class ZtSpeechRecognizer {
          * 录音音量变化
          *
          * @param volume 音量
-         * @param shorts 原始数据
+         * @param data 原始数据
          */
-        void onVolume(int volume, byte[] shorts);
+        void onVolume(int volume, byte[] data);
 
         /**
          * 识别结果
