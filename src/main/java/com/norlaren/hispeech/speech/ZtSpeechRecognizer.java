@@ -273,14 +273,14 @@ public class ZtSpeechRecognizer {
 
     private short[] bytesToShorts(byte[] in, int offset, int count) {
         short[] s = new short[count / 2];
-        int n1 = 0;
+        int index = 0;
         while (offset + 1 < in.length && count > 1) {
             int l = (in[offset] & 0xFF);
             l |= ((in[offset + 1] & 0xFF) << 8);
             offset += 2;
             count -= 2;
-            s[n1] = (short) l;
-            ++n1;
+            s[index] = (short) l;
+            ++index;
         }
 
         return s;
