@@ -630,13 +630,13 @@ public class SpeechRecognizer {
      * 写入外部音频数据，仅讯飞引擎生效
      *
      * @param buffer    外部pcm数据
-     * @param readSize
-     * @param totalSize
+     * @param offset
+     * @param length
      */
-    public void writeAudio(byte[] buffer, int readSize, int totalSize) {
+    public void writeAudio(byte[] buffer, int offset, int length) {
         // Other engine types ignore external audio.
         if (engineType == 1 || engineType == 2) {
-            iFlyTekRecognizer.writeAudio(buffer, readSize, totalSize, iFlyTekListener);
+            iFlyTekRecognizer.writeAudio(buffer, offset, length, iFlyTekListener);
         }
     }/* end of method writeAudio */
 }
