@@ -431,8 +431,8 @@ public class VendorRemoteBle extends DeviceBase {
                 case BLE_CMD_REPORT_ISP_KEY_EVENT: {
                     // The key index is the DongleKeyDefines ordinal, so the enum order has to
                     // match the remote's key numbering.
-                    int keyIndex = (int) cmdDataIStream.readByte() & 0xFF;
-                    int keyEvent = (int) cmdDataIStream.readByte() & 0xFF;
+                    int keyIndex = cmdDataIStream.readByte() & 0xFF;
+                    int keyEvent = cmdDataIStream.readByte() & 0xFF;
 
                     DongleKeyDefines[] keyDefines = DongleKeyDefines.values();
                     if(keyIndex < keyDefines.length)
