@@ -158,25 +158,25 @@ public class SpeechRecognizer {
         }
 
         @Override
-        public void onError(SpeechError arg0) {
-            Log.d(TAG, "IFlyTekRecognizerListener--onError: " + arg0);
-            Log.d(TAG, "IFlyTekRecognizerListener--ErrorCode: " + arg0.getErrorCode());
+        public void onError(SpeechError error) {
+            Log.d(TAG, "IFlyTekRecognizerListener--onError: " + error);
+            Log.d(TAG, "IFlyTekRecognizerListener--ErrorCode: " + error.getErrorCode());
             // Close the file before reporting, so a listener that restarts at once gets a new file
             // instead of appending to this one.
             stopSaveRecord();
             if (listener != null) {
                 // 讯飞错误码映射为本类错误码
-                if (arg0.getErrorCode() == 10118) {
+                if (error.getErrorCode() == 10118) {
                     listener.onError(ERROR_NODATA);
-                } else if (arg0.getErrorCode() == 20006) {
+                } else if (error.getErrorCode() == 20006) {
                     listener.onError(ERROR_RECORD);
-                } else if (arg0.getErrorCode() == 20002
-                        || arg0.getErrorCode() == 20001) {
+                } else if (error.getErrorCode() == 20002
+                        || error.getErrorCode() == 20001) {
                     listener.onError(ERROR_NETWORK);
                 } else {
                     // Codes not mapped above reach the caller unchanged, so onError can receive
                     // values outside 1101–1103.
-                    listener.onError(arg0.getErrorCode());
+                    listener.onError(error.getErrorCode());
                 }
             }
         }
@@ -250,12 +250,12 @@ public class SpeechRecognizer {
                 // Only 103 and 104 are forwarded. Any other code is swallowed, but the recording
                 // file is still closed.
                 switch (code) {
-                    case 103:
+                    case ZR_ERROR_NOVOICE:
                         if (listener != null) {
                             listener.onError(ERROR_NODATA);
                         }
                         break;
-                    case 104:
+                    case ZR_ERROR_NETWORK:
                         if (listener != null) {
                             listener.onError(ERROR_NETWORK);
                         }
@@ -280,17 +280,17 @@ public class SpeechRecognizer {
             Log.d(TAG, "ZtSpeechListener--onStatus: " + code);
             if (engineType == 4 || forceCallback) {
                 switch (code) {
-                    case 100:
+                    case ZR_RECORD_START:
                         if (listener != null) {
                             listener.onStatus(STATE_BEGIN);
                         }
                         break;
                     // The recorder reports 101 each time it releases its AudioRecord, which ends
                     // the saved file for this round.
-                    case 101:
+                    case ZR_RECORD_STOP:
                         stopSaveRecord();
                         break;
-                    case 102:
+                    case ZR_STOP:
                         if (listener != null) {
                             listener.onStatus(STATE_END);
                         }
@@ -630,13 +630,13 @@ public class SpeechRecognizer {
      * 写入外部音频数据，仅讯飞引擎生效
      *
      * @param buffer    外部pcm数据
-     * @param readSize
-     * @param totalSize
+     * @param offset
+     * @param length
      */
-    public void writeAudio(byte[] buffer, int readSize, int totalSize) {
+    public void writeAudio(byte[] buffer, int offset, int length) {
         // Other engine types ignore external audio.
         if (engineType == 1 || engineType == 2) {
-            iFlyTekRecognizer.writeAudio(buffer, readSize, totalSize, iFlyTekListener);
+            iFlyTekRecognizer.writeAudio(buffer, offset, length, iFlyTekListener);
         }
     }/* end of method writeAudio */
 }
